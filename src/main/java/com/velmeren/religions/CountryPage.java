@@ -1,0 +1,13 @@
+package com.velmeren.religions;
+
+/**
+ * interface commune aux pages affichées, implémentée par les fiches
+ */
+interface CountryPage {
+    /**
+     * Methods every displayed page provides.
+     */
+    int getDefaultYear();
+    boolean showsMenu();
+    String getTitle();
+}
