@@ -62,9 +62,9 @@ public class AppRater {
         else {
             builder = new AlertDialog.Builder(context);
         }
-        builder.a(R.string.rate_the_app)
-                .b(R.string.please_rate)
-                .a(R.string.ok_exclamation, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.rate_the_app)
+                .setMessage(R.string.please_rate)
+                .setPositiveButton(R.string.ok_exclamation, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) listener.onRated();
@@ -73,14 +73,14 @@ public class AppRater {
                     }
 
                 })
-                .c(R.string.later, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
 
                 })
-                .b(R.string.no_thanks, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = context.getSharedPreferences("PREF_NAME", 0).edit();
@@ -92,8 +92,8 @@ public class AppRater {
                     }
 
                 })
-                .c(R.drawable.ic_star_black_24dp)
-                .c();
+                .setIcon(R.drawable.ic_star_black_24dp)
+                .show();
 
         // Runs right after the builder chain, without waiting for a button. The counters reset to
         // 0, so the next prompt needs launchesUntilPrompt launches and daysUntilPrompt days from a

@@ -61,7 +61,7 @@ public class CountryFragment extends Fragment implements CountryPage {
         // retries while statsLoaded stays false.
         if (statsProvider==null) return;
         statsByYear = new SparseArray<>();
-        for (ReligionType type: Religions.getReligions()) {
+        for (ReligionType type: ReligionNames.getReligions()) {
             for (int year = 2010; year <= 2050;year+=10) {
                 if (statsByYear.get(year)==null){
                     // Keys are added in increasing order, which is the case SparseArray.append
@@ -81,7 +81,7 @@ public class CountryFragment extends Fragment implements CountryPage {
                     else
                         // variation sur dix ans ramenée à la seconde
                         growth = (nextStats.getLong(type) - population) / 3.1536E08;
-                    statsByYear.get(year).add(new GrowthModel(Religions.getReligionName(getContext(), type), 0,
+                    statsByYear.get(year).add(new GrowthModel(ReligionNames.getReligionName(getContext(), type), 0,
                             population, growth, share, 0, 0, false, type));
                 }
             }

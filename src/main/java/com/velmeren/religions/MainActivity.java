@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 public class MainActivity extends AppCompatActivity
         implements FragmentManager.OnBackStackChangedListener, SearchView.OnQueryTextListener,
         CountryFragment.OnCarteClickListener,
-        PopulationProvider, RemoveAdsBilling.BillingListener, RegionCallback {
+        StatsProvider, RemoveAdsBilling.BillingListener, RegionCallback {
 
     private ProgressBar progressBar;
     private StatsHolderFragment dataFragment;
@@ -81,21 +81,21 @@ public class MainActivity extends AppCompatActivity
             transaction.add(fragment, tag);
         }
         else {
-            transaction.b(container, fragment, tag);
+            transaction.replace(container, fragment, tag);
             transaction.addToBackStack(tag);
         }
 
-        transaction.c();
-        d();
+        transaction.commit();
+        supportInvalidateOptionsMenu();
     }
 
     private void setupViewPager(final ViewPager viewPager) {
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         checkNetwork();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (selectedMenuItem != null) {
                     selectedMenuItem.setChecked(false);
                 }
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences prefs = getSharedPreferences("ADDS", MODE_PRIVATE);
             prefs.edit().putBoolean("isRemoveAds", adsRemoved).apply();
             setupAds();
-            d();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity
                 }
         );
         new AlertDialog.Builder(this)
-                .a(R.string.welcome)
-                .b(layout)
-                .a(false)
-                .a(R.string.remove_ads, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.welcome)
+                .setView(layout)
+                .setCancelable(false)
+                .setPositiveButton(R.string.remove_ads, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startPurchase();
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.later, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                     // Stored under the tag "data", the same tag initViews looks up to reuse data
                     // that is already loaded.
                     @Override
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void startPurchase() {
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
         });
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // adsRemoved is read from preferences before billing init, so billing callbacks compare
         // against the stored value.
         SharedPreferences prefs = getSharedPreferences("ADDS", MODE_PRIVATE);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
                 progressBar.setVisibility(View.GONE);
                 dataFragment = new StatsHolderFragment();
                 dataFragment.setData(data);
-                getSupportFragmentManager().beginTransaction().add(dataFragment, "data").c();
+                getSupportFragmentManager().beginTransaction().add(dataFragment, "data").commit();
 
                 if (pagerAdapter.listFragment != null) {
                     pagerAdapter.listFragment.initSpinners();
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void popAllBackStack() {
         do {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStackImmediate();
         } while(getSupportFragmentManager().getBackStackEntryCount() > 0);
         viewPager.setCurrentItem(1);
     }
@@ -487,14 +487,14 @@ public class MainActivity extends AppCompatActivity
 
     private void confirmExit() {
         new AlertDialog.Builder(MainActivity.this)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b(R.string.confirmer_sortie).b().show();
+                .setNegativeButton(android.R.string.cancel, null)
+                .setMessage(R.string.confirmer_sortie).create().show();
     }
 
     private void showInfoDialog() {
@@ -505,9 +505,9 @@ public class MainActivity extends AppCompatActivity
         SpannableString s = new SpannableString(msg);
         Linkify.addLinks(s, Linkify.ALL);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .a(android.R.string.ok, null)
-                .c(R.drawable.ic_info_white_24dp)
-                .b(s).b();
+                .setPositiveButton(android.R.string.ok, null)
+                .setIcon(R.drawable.ic_info_white_24dp)
+                .setMessage(s).create();
         dialog.show();
         ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public RegionStats getPopulationStats(int year, String countryCode) {
+    public RegionStats getStats(int year, String countryCode) {
         if (dataFragment != null && dataFragment.getSparseStats() != null && dataFragment.getSparseStats().get(year) != null) {
             // Pauses only on the 0 → 1 transition. lastBackStackSize starts at -1, so the first
             // change never counts as that transition.
@@ -543,12 +543,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public ArrayList<RegionStats> getPopulationStatsForAllCountries(int year) {
+    public boolean onQueryTextChange(String newText) {
+        return false;
+    }
+
+    @Override
+    public ArrayList<RegionStats> getStatsList(int year) {
         if (dataFragment != null && dataFragment.getYearStats() != null) {
             return dataFragment.getYearStats().get(year);
         }
@@ -628,40 +633,40 @@ public class MainActivity extends AppCompatActivity
         if (toolbar != null) {
             int size = getSupportFragmentManager().getBackStackEntryCount();
             if (size == 0) {
-                toolbar.b();
-                toolbar.a(false);
-                toolbar.a(getString(R.string.app_name));
+                toolbar.show();
+                toolbar.setDisplayHomeAsUpEnabled(false);
+                toolbar.setTitle(getString(R.string.app_name));
                 bottomNavigation.setVisibility(View.VISIBLE);
             }
             else {
                 // showFragment uses one string as both the fragment tag and the back-stack name,
                 // so the top entry's tag finds its fragment.
-                String tag = getSupportFragmentManager().a(size - 1).h();
+                String tag = getSupportFragmentManager().getBackStackEntryAt(size - 1).getName();
                 Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
-                toolbar.a(true);
+                toolbar.setDisplayHomeAsUpEnabled(true);
                 bottomNavigation.setVisibility(View.GONE);
                 if (frag instanceof CountryPage) {
                     CountryPage pbtPage = (CountryPage) frag;
                     // A CountryPage that has no menu returns early, before the title is set.
                     if (!pbtPage.showsMenu()) {
-                        toolbar.c();
+                        toolbar.hide();
                         return;
                     }
                     else {
-                        toolbar.b();
-                        toolbar.a(pbtPage.getTitle());
+                        toolbar.show();
+                        toolbar.setTitle(pbtPage.getTitle());
                         int newNav = pbtPage.getDefaultYear();
                         // The static flag keeps this activity, or any other instance, from
                         // starting a second load while one is still running.
                         if (newNav != 0) {
-                            toolbar.a(newNav);
+                            toolbar.setHomeAsUpIndicator(newNav);
                             return;
                         }
                     }
                 }
                 else {
-                    toolbar.b();
-                    toolbar.a(getString(R.string.app_name));
+                    toolbar.show();
+                    toolbar.setTitle(getString(R.string.app_name));
                 }
             }
         }
@@ -710,7 +715,7 @@ public class MainActivity extends AppCompatActivity
 
         switch (id) {
             case android.R.id.home:
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStackImmediate();
                 return true;
             case R.id.action_remove_ads:
                 startPurchase();
@@ -749,7 +754,7 @@ public class MainActivity extends AppCompatActivity
      * Remembers whatever fragment the superclass returns for each page. getMapFragment and
      * getListFragment return null until that page has been instantiated.
      */
-    class MainPagerAdapter extends r {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
         private PopulationMapFragment mapFragment;
         private TimelineFragment listFragment;

@@ -16,7 +16,7 @@ public class StatsHolderFragment extends Fragment {
     /**
      * Stays null until setData is called; every getter then returns null and hasData is false.
      */
-    private MainActivity.StatsData data;
+    private MainActivity.PopulationData data;
 
 
     @Override
@@ -27,24 +27,24 @@ public class StatsHolderFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    public void setData(MainActivity.StatsData data) {
+    public void setData(MainActivity.PopulationData data) {
         this.data = data;
     }
 
     public SparseArray<HashMap<String, RegionStats>> getSparseStats() {
         if (data == null) return null;
-        return this.data.sparseStats;
+        return this.data.valuesByIdAndCode;
     }
 
     public HashMap<Integer, ArrayList<RegionStats>> getYearStats() {
         if (data == null) return null;
-        return this.data.yearStats;
+        return this.data.valuesById;
     }
 
 
     public ArrayList<Region> getCountries() {
         if (data == null) return null;
-        return this.data.countries;
+        return this.data.regions;
     }
 
     public boolean hasData(){

@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
-public class TimelineFragment extends android.support.v4.a.i implements DatePickerDialog.OnDateSetListener {
+public class TimelineFragment extends android.support.v4.app.Fragment implements DatePickerDialog.OnDateSetListener {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  -  HH:mm:ss");
     private ArrayList<GrowthModel> cachedRows;
     private StatsProvider statsProvider;
@@ -87,7 +87,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
     private void selectReligion(ReligionType religion) {
         for (int x = 0; x < religionNames.size(); x++) {
-            if (ReligionNames.getReligionName(j(), religion).equals(religionNames.get(x))) {
+            if (ReligionNames.getReligionName(getContext(), religion).equals(religionNames.get(x))) {
                 religionSpinner.setSelection(x);
                 this.religion = religion;
                 applySelection();
@@ -283,12 +283,12 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
     private void publishTime() {
         if (adapter != null && activity != null && calendar != null) {
-            if (activity.isListVisible()) {
+            if (activity.isOnHomePage()) {
                 // lastSortTime moves only when the calendar is more than 2 s away from it.
                 if (Math.abs(lastSortTime - calendar.getTimeInMillis()) > 2000) {
                     lastSortTime = calendar.getTimeInMillis();
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -345,7 +345,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
                         double percent2 = stats2.getDouble(r);
 
                         //données à 10 ans d'intervalle -> variation par seconde = /(10 ans * 365 jours * 24h * 60m * 60s = 315.36e6s)
-                        rows.add(new GrowthModel(ReligionNames.getReligionName(j(), r), date, population1, (population2 - population1) / 315.36e6, percent1, (percent2 - percent1) / 315.36e6, 0, true, r));
+                        rows.add(new GrowthModel(ReligionNames.getReligionName(getContext(), r), date, population1, (population2 - population1) / 315.36e6, percent1, (percent2 - percent1) / 315.36e6, 0, true, r));
 
 
                         if (population1 > maxPopulation)
@@ -385,23 +385,23 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
             sortRows();
             // The adapter holds this same list, so later in-place sorts by sortRows reorder what
             // the adapter shows.
-            adapter = new CountryAdapter(k(), R.layout.affichage_pays_data, rows);
+            adapter = new CountryAdapter(getActivity(), R.layout.affichage_pays_data, rows);
             recyclerView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
 
             // API 11 and above get the Holo dialog with a neutral "now" button and a 2010 to 2050
             // range. Older devices get a plain picker with no range.
             if (Build.VERSION.SDK_INT >= 11) {
 
-                datePicker = new DatePickerDialog(k(), android.R.style.Theme_Holo_Light_Dialog, this,
+                datePicker = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog, this,
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
                 // This local format shadows the static display format and is used only to parse
                 // the picker bounds.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-                datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, a(R.string.now), new DialogInterface.OnClickListener() {
+                datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.now), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Resets to the real current time rather than to the picked date.
@@ -424,7 +424,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
                 }
 
             } else {
-                datePicker = new DatePickerDialog(k(), this,
+                datePicker = new DatePickerDialog(getActivity(), this,
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             }
 
@@ -437,13 +437,13 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
         regions = new ArrayList<>();
 
         // World is always at index 0, so a default position of 0 selects it.
-        regions.add(Region.createWorld(j()));
+        regions.add(Region.createWorld(getContext()));
 
         for (Region r : statsProvider.getCountries()) {
             regions.add(r);
         }
 
-        ArrayAdapter<Region> comboAdapter = new ArrayAdapter<>(k(), R.layout.spinner_item, regions);
+        ArrayAdapter<Region> comboAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, regions);
         comboAdapter.setDropDownViewResource(R.layout.spinner_item);
 
         regionSpinner.setSelection(defaultPosition, false);
@@ -471,17 +471,17 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
         // ALL is at index 0, and the list index matches the spinner position. Names are the map
         // keys, so two religions with the same display name would share one entry.
-        String name = ReligionNames.getReligionName(j(), ReligionType.ALL);
+        String name = ReligionNames.getReligionName(getContext(), ReligionType.ALL);
         religionNames.add(name);
         religionByName.put(name, ReligionType.ALL);
 
         for (ReligionType r : ReligionNames.getReligions()) {
-            name = ReligionNames.getReligionName(j(), r);
+            name = ReligionNames.getReligionName(getContext(), r);
             religionNames.add(name);
             religionByName.put(name, r);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(k(), R.layout.spinner_item, religionNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, religionNames);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         religionSpinner.setAdapter(adapter);
 
@@ -504,7 +504,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.liste_layout, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
@@ -528,11 +528,11 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
             }
         });
 
-        LinearLayoutManager llm = new LinearLayoutManager(k());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
 
         //augmenter l'écart entre les entrées
-        recyclerView.a(new SpacingDecoration(l().getDimensionPixelSize(R.dimen.item_separation)));
+        recyclerView.addItemDecoration(new SpacingDecoration(getResources().getDimensionPixelSize(R.dimen.item_separation)));
 
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -544,13 +544,13 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
         //time speed
         speedLabels = new SparseArray<>();
-        speedLabels.put(0, a(R.string.pause));
-        speedLabels.put(1, a(R.string.real_speed));
-        speedLabels.put(2, a(R.string.speed_1_min_s));
-        speedLabels.put(3, a(R.string.speed_1_hour_s));
-        speedLabels.put(4, a(R.string.speed_1_day_s));
-        speedLabels.put(5, a(R.string.speed_1_month_s));
-        speedLabels.put(6, a(R.string.speed_1_year_s));
+        speedLabels.put(0, getString(R.string.pause));
+        speedLabels.put(1, getString(R.string.real_speed));
+        speedLabels.put(2, getString(R.string.speed_1_min_s));
+        speedLabels.put(3, getString(R.string.speed_1_hour_s));
+        speedLabels.put(4, getString(R.string.speed_1_day_s));
+        speedLabels.put(5, getString(R.string.speed_1_month_s));
+        speedLabels.put(6, getString(R.string.speed_1_year_s));
 
         // The default speed is 1, which is real time, one second per tick.
         speed = savedInstanceState == null ? 1 : savedInstanceState.getInt("vitesse");
@@ -572,19 +572,19 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
 
         //mode spinner
         ArrayList<String> regionTypes = new ArrayList<>();
-        regionTypes.add(a(R.string.pays));
-        regionTypes.add(a(R.string.region));
-        ArrayAdapter<String> regionTypeAdapter = new ArrayAdapter<>(k(), R.layout.spinner_item, regionTypes);
+        regionTypes.add(getString(R.string.pays));
+        regionTypes.add(getString(R.string.region));
+        ArrayAdapter<String> regionTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, regionTypes);
         regionTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
 
         ArrayList<String> modes = new ArrayList<>();
-        modes.add(a(R.string.population));
-        modes.add(a(R.string.pourcent));
+        modes.add(getString(R.string.population));
+        modes.add(getString(R.string.pourcent));
         // Mode positions 0, 1 and 2 must stay in this order. The listener below and sortRows both
         // switch on the position.
-        modes.add(" " + a(R.string.variation_per_year));//padding
+        modes.add(" " + getString(R.string.variation_per_year));//padding
 
-        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(k(), R.layout.spinner_item_map, modes);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item_map, modes);
         modeAdapter.setDropDownViewResource(R.layout.spinner_item_map);
         int selectedMode = savedInstanceState == null ? 0 : savedInstanceState.getInt("mode");
         modeSpinner.setSelection(selectedMode, false);
@@ -653,8 +653,8 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity must implement both StatsProvider and RegionCallback. Otherwise
@@ -675,8 +675,8 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
     private boolean spinnersInitialized;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
 
@@ -715,7 +715,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
             region = history.get(history.size() - 2).region;
             religion = history.get(history.size() - 2).religion;
             regionSpinner.setSelection(regions.indexOf(region), false);
-            religionSpinner.setSelection(religionNames.indexOf(ReligionNames.getReligionName(j(), religion)), false);
+            religionSpinner.setSelection(religionNames.indexOf(ReligionNames.getReligionName(getContext(), religion)), false);
 
             history.remove(history.size() - 1);
             applySelection();
@@ -741,8 +741,8 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("date", calendar);
         outState.putLong("lastDateSort", lastSortTime);
         outState.putInt("anneeData", dataYear);
@@ -771,11 +771,11 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
     }
 
     @Override
-    public void t() {
-        super.t();
-        this.activity = (MainActivity) k();
+    public void onResume() {
+        super.onResume();
+        this.activity = (MainActivity) getActivity();
 
-        // The timer loop runs only while this is true. u() clears it, and the next tick then stops
+        // The timer loop runs only while this is true. onPause() clears it, and the next tick then stops
         // posting itself.
         resumed = true;
         startTimer();
@@ -786,15 +786,15 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         resumed = false;
     }
 
 
     //liste de pays
-    class CountryAdapter extends RecyclerView.a {
+    class CountryAdapter extends RecyclerView.Adapter {
         private final Context context;
         private final ArrayList<GrowthModel> rows;
         private final int layoutId;
@@ -806,17 +806,17 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return rows.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((CountryHolder) holder, position);
         }
 
@@ -876,7 +876,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
             return new CountryHolder(view);
         }
 
-        public class CountryHolder extends RecyclerView.w {
+        public class CountryHolder extends RecyclerView.ViewHolder {
             private final TextView nameText;
             private final TextView valueText;
 
@@ -891,7 +891,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
         }
     }
 
-    public class SpacingDecoration extends RecyclerView.g {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
         private final int spacing;
 
         public SpacingDecoration(int spacing) {
@@ -899,7 +899,7 @@ public class TimelineFragment extends android.support.v4.a.i implements DatePick
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only the bottom edge gets spacing, so items are separated without a top offset.
             outRect.bottom = this.spacing;
         }

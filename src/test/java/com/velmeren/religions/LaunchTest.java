@@ -1,0 +1,59 @@
+package com.velmeren.religions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    /** Job 1: the list page shows the world's row of each religion once the data has loaded. */
+    @Test
+    public void launchLoadsTheDataAndListsTheWorldByReligion() throws Exception {
+        MainActivity activity = Launch.start().get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        assertEquals(8, list.getAdapter().getItemCount());
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        String[] from = Launch.dataRow(activity, year - year % 10, "10000");
+        String[] to = Launch.dataRow(activity, year - year % 10 + 10, "10000");
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.pays_data_nom)).getText().toString();
+            long shown = Long.parseLong(((TextView) row.findViewById(R.id.pays_data_nombre)).getText().toString().replace(",", ""));
+            names.add(name);
+            int column = columnOf(activity, name);
+            long a = Long.parseLong(from[column]);
+            long b = Long.parseLong(to[column]);
+            assertTrue(name + " " + shown, shown >= Math.min(a, b) && shown <= Math.max(a, b));
+        }
+        assertEquals(8, names.size());
+    }
+
+    /** The count's column in data_total.csv: christian, muslim, unaffiliated, hindu, buddhist, folk, other, jew. */
+    private static int columnOf(MainActivity activity, String name) {
+        ReligionType[] order = {ReligionType.CHRISTIAN, ReligionType.MUSLIM, ReligionType.NA, ReligionType.HINDU,
+                ReligionType.BUDDHIST, ReligionType.FOLK, ReligionType.OTHER, ReligionType.JEW};
+        for (int i = 0; i < order.length; i++) {
+            if (ReligionNames.getReligionName(activity, order[i]).equals(name)) {
+                return i + 2;
+            }
+        }
+        throw new AssertionError("not a religion: " + name);
+    }
+}

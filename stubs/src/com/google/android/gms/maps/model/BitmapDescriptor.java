@@ -1,0 +1,12 @@
+// Stand-in for Google Maps (play-services-maps), which is not served here: a marker's icon.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
