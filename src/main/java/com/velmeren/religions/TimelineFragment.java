@@ -202,7 +202,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         }
 
         // The loop is scheduled only while running. Play, resume and the date handlers restart it
-        // through startTimer.
+        // through startTimer. A pending tick is dropped first, so one chain runs at a time.
+        handler.removeCallbacksAndMessages(null);
         if (!paused && speed != 0) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -332,10 +333,11 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             maxPopulation = 0;
 
             if (religion == ReligionType.ALL) {
-                // With ALL selected, there is one row per religion for the chosen region. If
-                // either decade is missing for that region, the list stays empty.
+                // With ALL selected, there is one row per religion for the chosen region. With no
+                // next decade (2050) there is no growth; with no data for the decade the list stays empty.
                 RegionStats stats1 = statsProvider.getStats(dataYear, region.code);
                 RegionStats stats2 = statsProvider.getStats(dataYear + 10, region.code);
+                if (stats2 == null) stats2 = stats1;
 
                 if (stats1 != null && stats2 != null) {
                     for (ReligionType r : ReligionNames.getReligions()) {
@@ -361,10 +363,13 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                     if (region.getType() == Region.RegionType.WORLD || (region.code.equals(data.region.name) || region.code.equals(data.region.code))) {
                         long population1 = data.getLong(religion);
                         // Rate is people per second over the decade. For example, a gain of
-                        // 315,360 people over ten years gives 0.001 per second.
-                        double rate = (statsProvider.getStats(dataYear + 10, data.region.code).getLong(religion) - population1) / 315.36e6;
+                        // 315,360 people over ten years gives 0.001 per second. With no next
+                        // decade (2050) there is no growth.
+                        RegionStats next = statsProvider.getStats(dataYear + 10, data.region.code);
+                        if (next == null) next = data;
+                        double rate = (next.getLong(religion) - population1) / 315.36e6;
                         double percent1 = data.getDouble(religion);
-                        double percent2 = statsProvider.getStats(dataYear + 10, data.region.code).getDouble(religion);
+                        double percent2 = next.getDouble(religion);
                         double percentRate = (percent2 - percent1) / 315.36e6;
 
                         // Zero-population entries get no row. Only countries feed maxPopulation,
@@ -525,6 +530,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             public void onClick(View v) {
                 sortDescending = !sortDescending;
                 sortRows();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -558,14 +564,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         speedUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                speed--;
+                speed++;
                 updateDateView();
             }
         });
         speedDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                speed++;
+                speed--;
                 updateDateView();
             }
         });

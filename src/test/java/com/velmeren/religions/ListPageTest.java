@@ -1,0 +1,306 @@
+package com.velmeren.religions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListPageTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Launch.start().get();
+    }
+
+    /** Job 2: the clock runs, pauses, and the seek bar and the picker set the year. */
+    @Test
+    public void clockRunsAndItsYearIsSetBySeekBarAndPicker() throws Exception {
+        pickDate(2031, 4, 20);
+        click(R.id.play_pause);
+        assertEquals("2031-05-20  -  00:00:00", text(R.id.date_text));
+        tick(1);
+        assertEquals("2031-05-20  -  00:00:01", text(R.id.date_text));
+        click(R.id.play_pause);
+        tick(3);
+        assertEquals("2031-05-20  -  00:00:01", text(R.id.date_text));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_annee);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
+        assertEquals("2040-05-20  -  00:00:01", text(R.id.date_text));
+        assertEquals(30, seekBar.getProgress());
+        // rows now come from the 2040 data: Christians lie between the 2040 and 2050 figures
+        long christians = Long.parseLong(value(rowNamed("Christians")).replace(",", ""));
+        long from = Long.parseLong(Launch.dataRow(activity, 2040, "10000")[2]);
+        long to = Long.parseLong(Launch.dataRow(activity, 2050, "10000")[2]);
+        assertTrue(christians > Math.min(from, to) && christians < Math.max(from, to));
+
+        DatePickerDialog picker = openPicker();
+        picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Launch.idle();
+        assertNotEquals("2040", text(R.id.date_text).substring(0, 4));
+    }
+
+    /** Job 3: religion, region, mode and sort choose what the list shows. */
+    @Test
+    public void spinnersAndSortChooseTheRows() throws Exception {
+        pickDate(2020, 0, 1);
+        select(R.id.religion_spinner, "Muslims");
+        List<String> rows = rows();
+        assertEquals("WORLD=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2020, "10000")[3])), rows.get(0));
+        assertTrue(rows.contains("Indonesia=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2020, "ID")[3]))));
+
+        select(R.id.region_spinner, "Europe");
+        rows = rows();
+        assertEquals(5, rows.size());
+        assertTrue(rows.get(0).startsWith("EUROPE="));
+
+        select(R.id.mode_spinner, "Percent");
+        assertEquals("France=" + String.format("%.1f", Double.parseDouble(Launch.dataRow(activity, 2020, "FR")[12])) + "%", rowNamed("France"));
+
+        List<String> countries = shown().subList(1, 5);
+        click(R.id.liste_sort);
+        List<String> reversed = new ArrayList<>(countries);
+        java.util.Collections.reverse(reversed);
+        assertEquals(reversed, shown().subList(1, 5));
+        assertEquals("EUROPE", shown().get(0));
+    }
+
+    /** Job 4: a religion row and a region row pick them; back undoes each, then asks to quit. */
+    @Test
+    public void rowTapsDrillDownAndBackStepsBack() {
+        tapRow("Christians");
+        assertEquals("Christians", selected(R.id.religion_spinner));
+        tapRow("EUROPE");
+        assertEquals("Europe", selected(R.id.region_spinner));
+        assertTrue(rows().get(0).startsWith("EUROPE="));
+
+        back();
+        assertEquals("World", selected(R.id.region_spinner));
+        assertEquals("Christians", selected(R.id.religion_spinner));
+        back();
+        assertEquals("All religions", selected(R.id.religion_spinner));
+        assertEquals(8, rows().size());
+        back();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.confirmer_sortie),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void growthModelInterpolatesFromItsStartAtItsRate() {
+        GrowthModel model = new GrowthModel("x", 1000000L, 1000, 2.0, 50.0, 0.5, 0, true, null);
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(1000000L + 30000);
+        assertEquals(1060, model.longValueAt(at));
+        assertEquals(65.0, model.doubleValueAt(at), 1e-9);
+        at.setTimeInMillis(1000000L - 10000);
+        assertEquals(980, model.longValueAt(at));
+    }
+
+    /** Upper-case rows (the world and regions) come first; the rest follow the mode's value. */
+    @Test
+    public void sortPutsRegionsFirstThenOrdersByTheModesValue() {
+        pickDate(2020, 0, 1);
+        select(R.id.religion_spinner, "Christians");
+        for (String mode : new String[]{"Population", "Percent", "Change per year"}) {
+            select(R.id.mode_spinner, mode);
+            assertOrdered(rows(), -1);
+        }
+        click(R.id.liste_sort);
+        assertOrdered(rows(), 1);
+    }
+
+    private static void assertOrdered(List<String> rows, int direction) {
+        int regions = 0;
+        while (rows.get(regions).equals(rows.get(regions).toUpperCase())) {
+            regions++;
+        }
+        assertEquals(7, regions);
+        for (int i = regions + 1; i < rows.size(); i++) {
+            assertNotEquals(rows.get(i).toUpperCase(), rows.get(i));
+            double previous = number(rows.get(i - 1));
+            double current = number(rows.get(i));
+            assertTrue(rows.get(i - 1) + " / " + rows.get(i), direction * (current - previous) >= 0);
+        }
+    }
+
+    private static double number(String row) {
+        return Double.parseDouble(value(row).replaceAll("[^0-9.+-]", ""));
+    }
+
+    /** History: a switch between two religions replaces the last choice; a move from "all" or the world keeps it. */
+    @Test
+    public void sidewaysSwitchReplacesTheLastChoiceInTheHistory() {
+        select(R.id.religion_spinner, "Christians");
+        select(R.id.religion_spinner, "Muslims");
+        select(R.id.region_spinner, "Europe");
+        select(R.id.region_spinner, "North america");
+        back();
+        assertEquals("World", selected(R.id.region_spinner));
+        assertEquals("Muslims", selected(R.id.religion_spinner));
+        back();
+        assertEquals("All religions", selected(R.id.religion_spinner));
+    }
+
+    /** Each speed steps the clock by its own unit; speed 0 pauses; the clock stops in 2050. */
+    @Test
+    public void eachSpeedStepsItsOwnUnitAndTheClockStopsIn2050() throws Exception {
+        pickDate(2030, 2, 15);
+        click(R.id.play_pause);
+        String[] expected = {"2030-03-15  -  00:00:01", "2030-03-15  -  00:01:00", "2030-03-15  -  01:00:00",
+                "2030-03-16  -  00:00:00", "2030-04-01  -  00:00:00", "2031-01-01  -  00:00:00"};
+        for (int speed = 1; speed <= 6; speed++) {
+            tick(1);
+            assertEquals("speed " + speed, expected[speed - 1], text(R.id.date_text));
+            click(R.id.speed_up);
+        }
+        click(R.id.speed_down);
+        pickDate(2049, 11, 31);
+        click(R.id.play_pause);
+        tick(3);
+        assertEquals("2050-01-01  -  00:00:00", text(R.id.date_text));
+        assertEquals(8, rows().size());
+        select(R.id.religion_spinner, "Jews");
+        assertEquals("United States=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2050, "US")[9])),
+                rowNamed("United States"));
+        assertFalse(rows().toString().contains("China="));
+
+        for (int i = 0; i < 5; i++) {
+            click(R.id.speed_down);
+        }
+        click(R.id.play_pause);
+        pickDate(2030, 0, 1);
+        String before = text(R.id.date_text);
+        tick(2);
+        assertEquals(before, text(R.id.date_text));
+    }
+
+    private void tapRow(String name) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
+                list.getChildAt(i).performClick();
+                Launch.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private void back() {
+        activity.onBackPressed();
+        Launch.idle();
+    }
+
+    private String selected(int spinnerId) {
+        return ((Spinner) activity.findViewById(spinnerId)).getSelectedItem().toString();
+    }
+
+    private void tick(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+    }
+
+    private DatePickerDialog openPicker() {
+        activity.findViewById(R.id.date_text).performClick();
+        Launch.idle();
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a date in the date picker; the clock is paused first so that it stays. */
+    private void pickDate(int year, int month, int day) {
+        if (text(R.id.date_text).length() > 0 && !paused()) {
+            click(R.id.play_pause);
+        }
+        DatePickerDialog picker = openPicker();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+    }
+
+    private boolean paused() {
+        String before = text(R.id.date_text);
+        tick(1);
+        return before.equals(text(R.id.date_text));
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Launch.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void select(int spinnerId, String item) {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().trim().equals(item)) {
+                spinner.setSelection(i);
+                Launch.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + item);
+    }
+
+    /** Every row of the list, as "name=value", bound through the list's own adapter. */
+    private List<String> rows() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(((TextView) holder.itemView.findViewById(R.id.pays_data_nom)).getText() + "="
+                    + ((TextView) holder.itemView.findViewById(R.id.pays_data_nombre)).getText());
+        }
+        return rows;
+    }
+
+    /** The names of the rows on screen, top to bottom. */
+    private List<String> shown() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString());
+        }
+        return names;
+    }
+
+    private String rowNamed(String name) {
+        for (String row : rows()) {
+            if (row.startsWith(name + "=")) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows());
+    }
+
+    private static String value(String row) {
+        return row.substring(row.indexOf('=') + 1);
+    }
+}
