@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (viewPager != null && viewPager.getCurrentItem() == 0 && pagerAdapter != null) {
+        if (isOnHomePage() && pagerAdapter != null) {
             if (pagerAdapter.getListFragment().undoSelection()) {
                 return;
             }
