@@ -37,7 +37,7 @@ public class CountrySheetTest {
 
     /** Job 5: a country row opens its sheet; the arrows step the decade; back closes it. */
     @Test
-    public void countryRowOpensTheSheetAndBackClosesIt() throws Exception {
+    public void countryRowOpensTheSheetAndBackClosesIt() {
         select(R.id.religion_spinner, "Christians");
         select(R.id.region_spinner, "Europe");
         openCountry("France");
@@ -86,7 +86,7 @@ public class CountrySheetTest {
 
     /** Growth comes from the next decade and is " - " in 2050; the arrows stop and grey out at 2010 and 2050; up closes. */
     @Test
-    public void tableGrowthAndArrowBounds() throws Exception {
+    public void tableGrowthAndArrowBounds() {
         select(R.id.religion_spinner, "Christians");
         select(R.id.region_spinner, "Europe");
         openCountry("Germany");

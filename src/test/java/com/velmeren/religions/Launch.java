@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,18 +28,23 @@ final class Launch {
     }
 
     static void waitForData(MainActivity activity) {
+        waitFor(activity::isReady);
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!activity.isReady() && System.currentTimeMillis() < end) {
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             idle();
-        }
-        idle();
-        if (!activity.isReady()) {
-            throw new AssertionError("data not loaded");
         }
     }
 
@@ -45,7 +53,7 @@ final class Launch {
     }
 
     /** The row of data_total.csv for that year and code, split on commas. */
-    static String[] dataRow(MainActivity activity, int year, String code) throws Exception {
+    static String[] dataRow(MainActivity activity, int year, String code) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open("data_total.csv")))) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -53,6 +61,8 @@ final class Launch {
                     return line.split(",", 19);
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         throw new AssertionError("no row " + year + "," + code);
     }

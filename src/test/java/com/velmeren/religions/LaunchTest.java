@@ -21,7 +21,7 @@ public class LaunchTest {
 
     /** Job 1: the list page shows the world's row of each religion once the data has loaded. */
     @Test
-    public void launchLoadsTheDataAndListsTheWorldByReligion() throws Exception {
+    public void launchLoadsTheDataAndListsTheWorldByReligion() {
         MainActivity activity = Launch.start().get();
 
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());

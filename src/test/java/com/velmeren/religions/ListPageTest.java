@@ -35,7 +35,7 @@ public class ListPageTest {
 
     /** Job 2: the clock runs, pauses, and the seek bar and the picker set the year. */
     @Test
-    public void clockRunsAndItsYearIsSetBySeekBarAndPicker() throws Exception {
+    public void clockRunsAndItsYearIsSetBySeekBarAndPicker() {
         pickDate(2031, 4, 20);
         click(R.id.play_pause);
         assertEquals("2031-05-20  -  00:00:00", text(R.id.date_text));
@@ -63,7 +63,7 @@ public class ListPageTest {
 
     /** Job 3: religion, region, mode and sort choose what the list shows. */
     @Test
-    public void spinnersAndSortChooseTheRows() throws Exception {
+    public void spinnersAndSortChooseTheRows() {
         pickDate(2020, 0, 1);
         select(R.id.religion_spinner, "Muslims");
         List<String> rows = rows();
@@ -165,7 +165,7 @@ public class ListPageTest {
 
     /** Each speed steps the clock by its own unit; speed 0 pauses; the clock stops in 2050. */
     @Test
-    public void eachSpeedStepsItsOwnUnitAndTheClockStopsIn2050() throws Exception {
+    public void eachSpeedStepsItsOwnUnitAndTheClockStopsIn2050() {
         pickDate(2030, 2, 15);
         click(R.id.play_pause);
         String[] expected = {"2030-03-15  -  00:00:01", "2030-03-15  -  00:01:00", "2030-03-15  -  01:00:00",

@@ -1,0 +1,164 @@
+package com.velmeren.religions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.ViewPager;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapPageTest {
+    private MainActivity activity;
+    private GoogleMap map;
+
+    @Before
+    public void start() {
+        activity = Launch.start().get();
+        activity.findViewById(R.id.action_carte).performClick();
+        ((MapView) activity.findViewById(R.id.carte_mapview)).getMapAsync(googleMap -> map = googleMap);
+        Launch.waitFor(() -> map != null && header().length() > 0);
+    }
+
+    /** Job 7: markers follow mode, religion and year; play steps the year; info windows open the sheet. */
+    @Test
+    public void markersFollowTheChoicesAndInfoWindowsOpenTheSheet() {
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) / 10 * 10;
+        assertEquals(year + " : " + String.format("%,d", Long.parseLong(Launch.dataRow(activity, year, "10000")[2])), header());
+        assertEquals(20, visibleMarkers());
+
+        select(R.id.carte_mode, 1);
+        select(R.id.carte_religion, ReligionNames.getReligions().indexOf(ReligionType.JEW));
+        Launch.waitFor(() -> header().endsWith(String.format("%,d", jews(year))));
+        // regions holding Jews: Europe, North America, Sub-Saharan Africa
+        Launch.waitFor(() -> visibleMarkers() == 3);
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.carte_seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4, true);
+        Launch.waitFor(() -> header().startsWith("2050 : "));
+        activity.findViewById(R.id.carte_play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Launch.waitFor(() -> header().startsWith("2010 : "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Launch.waitFor(() -> header().startsWith("2020 : "));
+        activity.findViewById(R.id.carte_play_pause).performClick();
+
+        select(R.id.carte_religion, 0);
+        Launch.waitFor(() -> visibleMarkers() == 6);
+        Marker asia = markerAt(25);
+        asia.a();
+        String info = ((TextView) map.getInfoWindowView().findViewById(R.id.info_pop)).getText().toString();
+        assertEquals("Asia-Pacific", ((TextView) map.getInfoWindowView().findViewById(R.id.info_pays)).getText().toString());
+        // the five largest of its six countries, then a cut
+        assertTrue(info, info.contains("\nChina : ") && info.contains("\nJapan : ") && info.endsWith("\n ..... \n"));
+        assertFalse(info, info.contains("Bangladesh"));
+
+        map.getInfoWindowView().performClick();
+        Launch.idle();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Asia-Pacific", activity.getSupportActionBar().getTitle());
+    }
+
+    /** Job 8: the bottom navigation switches pages; map playback pauses off the map and resumes on it. */
+    @Test
+    public void bottomNavigationSwitchesPagesAndPausesMapPlayback() {
+        BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.bottom_navigation);
+        assertTrue(navigation.getMenu().findItem(R.id.action_carte).isChecked());
+        activity.findViewById(R.id.carte_play_pause).performClick();
+        activity.findViewById(R.id.action_clock).performClick();
+        Launch.idle();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(navigation.getMenu().findItem(R.id.action_clock).isChecked());
+        String before = header();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Launch.idle();
+        assertEquals(before, header());
+
+        activity.findViewById(R.id.action_carte).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Launch.waitFor(() -> !header().equals(before));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    /** Icons: a red circle sized by the count and the zoom, labelled in millions when it fits; else a small yellow one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void markerIconsAreSizedByCountAndZoom() {
+        Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() > 8);
+        // China's Christians in 2020 (about 70 million): zoom 1 gives 70 * sqrt(1e6 / 3.14) / 100 px
+        long christians = Long.parseLong(Launch.dataRow(activity, 2020, "CN")[2]);
+        int size = (int) (Math.sqrt((double) christians / 3.14f) / 100);
+        assertEquals(size, markerAt(35).getIcon().getBitmap().getWidth());
+        Bitmap bangladesh = markerAt(24).getIcon().getBitmap();
+        assertEquals(8, bangladesh.getWidth());
+
+        map.a(CameraUpdateFactory.newLatLngZoom(markerAt(35).getPosition(), 6f));
+        Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() == (int) (3 * Math.sqrt((double) christians / 3.14f) / 100));
+        assertTrue(hasWhite(markerAt(35).getIcon().getBitmap()));
+        assertFalse(hasWhite(markerAt(24).getIcon().getBitmap()));
+    }
+
+    /** Whether the icon holds white pixels, that is the white label drawn on the circle. */
+    private static boolean hasWhite(Bitmap icon) {
+        for (int x = 0; x < icon.getWidth(); x++) {
+            for (int y = 0; y < icon.getHeight(); y++) {
+                if ((icon.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF && (icon.getPixel(x, y) >>> 24) == 0xFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private long jews(int year) {
+        return Long.parseLong(Launch.dataRow(activity, year, "10000")[9]);
+    }
+
+    private Marker markerAt(double latitude) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().latitude == latitude) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker at " + latitude);
+    }
+
+    private int visibleMarkers() {
+        int visible = 0;
+        for (Marker marker : map.getMarkers()) {
+            if (marker.isVisible()) {
+                visible++;
+            }
+        }
+        return visible;
+    }
+
+    private void select(int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        Launch.idle();
+        Launch.waitFor(() -> true);
+    }
+
+    private String header() {
+        return ((TextView) activity.findViewById(R.id.carte_tv_world_pop)).getText().toString();
+    }
+}
