@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,21 @@ final class Launch {
                 throw new RuntimeException(e);
             }
             idle();
+        }
+    }
+
+    /**
+     * Moves a time the app has noted (a long field of the object, or static of the class) back by
+     * that many milliseconds, as if that much wall-clock time had passed since.
+     */
+    static void backdate(Object owner, String field, long millis) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field noted = type.getDeclaredField(field);
+            noted.setAccessible(true);
+            noted.setLong(owner, noted.getLong(owner) - millis);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
