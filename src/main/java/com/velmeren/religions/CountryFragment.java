@@ -57,8 +57,9 @@ public class CountryFragment extends Fragment implements CountryPage {
      * dans un sparse array (les clés sont les années)
      */
     private void loadStats() {
-        // onAttach runs before onCreate, so the provider is normally set here; otherwise onResume
-        // retries while statsLoaded stays false.
+        // onAttach runs before onCreate, so the provider is normally set here; otherwise, or while
+        // a recreated activity has not found its data yet, onCreateView and onResume retry while
+        // statsLoaded stays false.
         if (statsProvider==null) return;
         statsByYear = new SparseArray<>();
         for (ReligionType type: ReligionNames.getReligions()) {
@@ -95,7 +96,7 @@ public class CountryFragment extends Fragment implements CountryPage {
                 });
             }
         }
-        statsLoaded=true;
+        statsLoaded=statsProvider.isReady();
     }
 
     private void refreshTable(){
@@ -183,6 +184,7 @@ public class CountryFragment extends Fragment implements CountryPage {
                 refreshTable();
             }
         });
+        if (!statsLoaded) loadStats();
         refreshTable();
         return view;
     }

@@ -379,6 +379,8 @@ public class MainActivity extends AppCompatActivity
             }
         });
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+        // A recreated activity may restore a back stack; its bar follows it as after a change.
+        updateActionBar();
         // adsRemoved is read from preferences before billing init, so billing callbacks compare
         // against the stored value.
         SharedPreferences prefs = getSharedPreferences("ADDS", MODE_PRIVATE);

@@ -332,8 +332,8 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
         religionSpinner = (Spinner)rootView.findViewById(R.id.carte_religion);
         modeSpinner = (Spinner)rootView.findViewById(R.id.carte_mode);
 
-        playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_36dp);
-        playing = false;
+        // Shows, and resumes, the play state restored in onCreate (paused when new).
+        updatePlayback();
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

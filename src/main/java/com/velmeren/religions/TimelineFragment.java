@@ -451,7 +451,6 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         ArrayAdapter<Region> comboAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, regions);
         comboAdapter.setDropDownViewResource(R.layout.spinner_item);
 
-        regionSpinner.setSelection(defaultPosition, false);
         regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -465,6 +464,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             }
         });
         regionSpinner.setAdapter(comboAdapter);
+        regionSpinner.setSelection(defaultPosition, false);
         // Region is set directly because applySelection, called from initSpinners, needs it before
         // any spinner callback arrives.
         region = regions.get(defaultPosition);
@@ -593,7 +593,6 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item_map, modes);
         modeAdapter.setDropDownViewResource(R.layout.spinner_item_map);
         int selectedMode = savedInstanceState == null ? 0 : savedInstanceState.getInt("mode");
-        modeSpinner.setSelection(selectedMode, false);
 
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -612,6 +611,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             }
         });
         modeSpinner.setAdapter(modeAdapter);
+        modeSpinner.setSelection(selectedMode, false);
         // This starts as POPULATION until the spinner listener reports the restored position.
         mode = DisplayMode.POPULATION;
 
