@@ -334,7 +334,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
 
             if (religion == ReligionType.ALL) {
                 // With ALL selected, there is one row per religion for the chosen region. With no
-                // next decade (2050) there is no growth; with no data for the decade the list stays empty.
+                // next decade (2050) there is no growth; with no data for the decade the list stays
+                // empty.
                 RegionStats stats1 = statsProvider.getStats(dataYear, region.code);
                 RegionStats stats2 = statsProvider.getStats(dataYear + 10, region.code);
                 if (stats2 == null) stats2 = stats1;

@@ -155,7 +155,6 @@ public class MapPageTest {
     private void select(int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
         Launch.idle();
-        Launch.waitFor(() -> true);
     }
 
     private String header() {
