@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -38,13 +37,13 @@ public class CountrySheetTest {
     /** Job 5: a country row opens its sheet; the arrows step the decade; back closes it. */
     @Test
     public void countryRowOpensTheSheetAndBackClosesIt() {
-        select(R.id.religion_spinner, "Christians");
-        select(R.id.region_spinner, "Europe");
-        openCountry("France");
+        Launch.select(activity, R.id.religion_spinner, "Christians");
+        Launch.select(activity, R.id.region_spinner, "Europe");
+        Launch.tapRow(activity, "France");
 
-        assertEquals("France", text(R.id.fiche_pays_nom));
-        assertEquals("551,695 km\u00b2", text(R.id.fiche_pays_superficie));
-        assertEquals("2010", text(R.id.fiche_text_annee));
+        assertEquals("France", Launch.text(activity, R.id.fiche_pays_nom));
+        assertEquals("551,695 km\u00b2", Launch.text(activity, R.id.fiche_pays_superficie));
+        assertEquals("2010", Launch.text(activity, R.id.fiche_text_annee));
         assertEquals("France", activity.getSupportActionBar().getTitle());
         Toolbar toolbar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertEquals(R.drawable.flag_unknown, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
@@ -56,7 +55,7 @@ public class CountrySheetTest {
         assertEquals(String.format("%,d", Long.parseLong(row[2])), cell(first, 2));
 
         activity.findViewById(R.id.fiche_suiv_annee).performClick();
-        assertEquals("2020", text(R.id.fiche_text_annee));
+        assertEquals("2020", Launch.text(activity, R.id.fiche_text_annee));
 
         activity.onBackPressed();
         Launch.idle();
@@ -69,9 +68,9 @@ public class CountrySheetTest {
     /** Job 6: the sheet's map action shows the map page on the country with its info window. */
     @Test
     public void mapActionShowsTheCountryOnTheMap() {
-        select(R.id.religion_spinner, "Christians");
-        select(R.id.region_spinner, "Asia-pacific");
-        openCountry("Japan");
+        Launch.select(activity, R.id.religion_spinner, "Christians");
+        Launch.select(activity, R.id.region_spinner, "Asia-pacific");
+        Launch.tapRow(activity, "Japan");
 
         shadowOf(activity).clickMenuItem(R.id.fiche_action_carte);
         Launch.idle();
@@ -87,14 +86,14 @@ public class CountrySheetTest {
     /** Growth comes from the next decade and is " - " in 2050; the arrows stop and grey out at 2010 and 2050; up closes. */
     @Test
     public void tableGrowthAndArrowBounds() {
-        select(R.id.religion_spinner, "Christians");
-        select(R.id.region_spinner, "Europe");
-        openCountry("Germany");
+        Launch.select(activity, R.id.religion_spinner, "Christians");
+        Launch.select(activity, R.id.region_spinner, "Europe");
+        Launch.tapRow(activity, "Germany");
         ImageButton prev = (ImageButton) activity.findViewById(R.id.fiche_prev_annee);
         ImageButton next = (ImageButton) activity.findViewById(R.id.fiche_suiv_annee);
         assertEquals(grey(R.color.grisClair), prev.getColorFilter());
         prev.performClick();
-        assertEquals("2010", text(R.id.fiche_text_annee));
+        assertEquals("2010", Launch.text(activity, R.id.fiche_text_annee));
         for (int i = 0; i < 3; i++) {
             next.performClick();
         }
@@ -107,7 +106,7 @@ public class CountrySheetTest {
 
         next.performClick();
         next.performClick();
-        assertEquals("2050", text(R.id.fiche_text_annee));
+        assertEquals("2050", Launch.text(activity, R.id.fiche_text_annee));
         assertEquals(grey(R.color.grisClair), next.getColorFilter());
         TableLayout table = (TableLayout) activity.findViewById(R.id.table_stats);
         assertEquals(9, table.getChildCount());
@@ -134,33 +133,6 @@ public class CountrySheetTest {
         });
         Launch.idle();
         return map[0];
-    }
-
-    private void select(int spinnerId, String name) {
-        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(name)) {
-                spinner.setSelection(i);
-                Launch.idle();
-            }
-        }
-    }
-
-    private void openCountry(String name) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
-                row.performClick();
-                Launch.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String cell(TableRow row, int column) {

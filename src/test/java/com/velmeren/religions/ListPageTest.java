@@ -38,16 +38,16 @@ public class ListPageTest {
     public void clockRunsAndItsYearIsSetBySeekBarAndPicker() {
         pickDate(2031, 4, 20);
         click(R.id.play_pause);
-        assertEquals("2031-05-20  -  00:00:00", text(R.id.date_text));
+        assertEquals("2031-05-20  -  00:00:00", Launch.text(activity, R.id.date_text));
         tick(1);
-        assertEquals("2031-05-20  -  00:00:01", text(R.id.date_text));
+        assertEquals("2031-05-20  -  00:00:01", Launch.text(activity, R.id.date_text));
         click(R.id.play_pause);
         tick(3);
-        assertEquals("2031-05-20  -  00:00:01", text(R.id.date_text));
+        assertEquals("2031-05-20  -  00:00:01", Launch.text(activity, R.id.date_text));
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_annee);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
-        assertEquals("2040-05-20  -  00:00:01", text(R.id.date_text));
+        assertEquals("2040-05-20  -  00:00:01", Launch.text(activity, R.id.date_text));
         assertEquals(30, seekBar.getProgress());
         // rows now come from the 2040 data: Christians lie between the 2040 and 2050 figures
         long christians = Long.parseLong(value(rowNamed("Christians")).replace(",", ""));
@@ -58,24 +58,24 @@ public class ListPageTest {
         DatePickerDialog picker = openPicker();
         picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Launch.idle();
-        assertNotEquals("2040", text(R.id.date_text).substring(0, 4));
+        assertNotEquals("2040", Launch.text(activity, R.id.date_text).substring(0, 4));
     }
 
     /** Job 3: religion, region, mode and sort choose what the list shows. */
     @Test
     public void spinnersAndSortChooseTheRows() {
         pickDate(2020, 0, 1);
-        select(R.id.religion_spinner, "Muslims");
+        Launch.select(activity, R.id.religion_spinner, "Muslims");
         List<String> rows = rows();
         assertEquals("WORLD=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2020, "10000")[3])), rows.get(0));
         assertTrue(rows.contains("Indonesia=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2020, "ID")[3]))));
 
-        select(R.id.region_spinner, "Europe");
+        Launch.select(activity, R.id.region_spinner, "Europe");
         rows = rows();
         assertEquals(5, rows.size());
         assertTrue(rows.get(0).startsWith("EUROPE="));
 
-        select(R.id.mode_spinner, "Percent");
+        Launch.select(activity, R.id.mode_spinner, "Percent");
         assertEquals("France=" + String.format("%.1f", Double.parseDouble(Launch.dataRow(activity, 2020, "FR")[12])) + "%", rowNamed("France"));
 
         List<String> countries = shown().subList(1, 5);
@@ -89,9 +89,9 @@ public class ListPageTest {
     /** Job 4: a religion row and a region row pick them; back undoes each, then asks to quit. */
     @Test
     public void rowTapsDrillDownAndBackStepsBack() {
-        tapRow("Christians");
+        Launch.tapRow(activity, "Christians");
         assertEquals("Christians", selected(R.id.religion_spinner));
-        tapRow("EUROPE");
+        Launch.tapRow(activity, "EUROPE");
         assertEquals("Europe", selected(R.id.region_spinner));
         assertTrue(rows().get(0).startsWith("EUROPE="));
 
@@ -122,9 +122,9 @@ public class ListPageTest {
     @Test
     public void sortPutsRegionsFirstThenOrdersByTheModesValue() {
         pickDate(2020, 0, 1);
-        select(R.id.religion_spinner, "Christians");
+        Launch.select(activity, R.id.religion_spinner, "Christians");
         for (String mode : new String[]{"Population", "Percent", "Change per year"}) {
-            select(R.id.mode_spinner, mode);
+            Launch.select(activity, R.id.mode_spinner, mode);
             assertOrdered(rows(), -1);
         }
         click(R.id.liste_sort);
@@ -152,10 +152,10 @@ public class ListPageTest {
     /** History: a switch between two religions replaces the last choice; a move from "all" or the world keeps it. */
     @Test
     public void sidewaysSwitchReplacesTheLastChoiceInTheHistory() {
-        select(R.id.religion_spinner, "Christians");
-        select(R.id.religion_spinner, "Muslims");
-        select(R.id.region_spinner, "Europe");
-        select(R.id.region_spinner, "North america");
+        Launch.select(activity, R.id.religion_spinner, "Christians");
+        Launch.select(activity, R.id.religion_spinner, "Muslims");
+        Launch.select(activity, R.id.region_spinner, "Europe");
+        Launch.select(activity, R.id.region_spinner, "North america");
         back();
         assertEquals("World", selected(R.id.region_spinner));
         assertEquals("Muslims", selected(R.id.religion_spinner));
@@ -172,16 +172,16 @@ public class ListPageTest {
                 "2030-03-16  -  00:00:00", "2030-04-01  -  00:00:00", "2031-01-01  -  00:00:00"};
         for (int speed = 1; speed <= 6; speed++) {
             tick(1);
-            assertEquals("speed " + speed, expected[speed - 1], text(R.id.date_text));
+            assertEquals("speed " + speed, expected[speed - 1], Launch.text(activity, R.id.date_text));
             click(R.id.speed_up);
         }
         click(R.id.speed_down);
         pickDate(2049, 11, 31);
         click(R.id.play_pause);
         tick(3);
-        assertEquals("2050-01-01  -  00:00:00", text(R.id.date_text));
+        assertEquals("2050-01-01  -  00:00:00", Launch.text(activity, R.id.date_text));
         assertEquals(8, rows().size());
-        select(R.id.religion_spinner, "Jews");
+        Launch.select(activity, R.id.religion_spinner, "Jews");
         assertEquals("United States=" + String.format("%,d", Long.parseLong(Launch.dataRow(activity, 2050, "US")[9])),
                 rowNamed("United States"));
         assertFalse(rows().toString().contains("China="));
@@ -191,21 +191,9 @@ public class ListPageTest {
         }
         click(R.id.play_pause);
         pickDate(2030, 0, 1);
-        String before = text(R.id.date_text);
+        String before = Launch.text(activity, R.id.date_text);
         tick(2);
-        assertEquals(before, text(R.id.date_text));
-    }
-
-    private void tapRow(String name) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
-                list.getChildAt(i).performClick();
-                Launch.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        assertEquals(before, Launch.text(activity, R.id.date_text));
     }
 
     private void back() {
@@ -231,7 +219,7 @@ public class ListPageTest {
 
     /** Picks a date in the date picker; the clock is paused first so that it stays. */
     private void pickDate(int year, int month, int day) {
-        if (text(R.id.date_text).length() > 0 && !paused()) {
+        if (Launch.text(activity, R.id.date_text).length() > 0 && !paused()) {
             click(R.id.play_pause);
         }
         DatePickerDialog picker = openPicker();
@@ -241,30 +229,14 @@ public class ListPageTest {
     }
 
     private boolean paused() {
-        String before = text(R.id.date_text);
+        String before = Launch.text(activity, R.id.date_text);
         tick(1);
-        return before.equals(text(R.id.date_text));
+        return before.equals(Launch.text(activity, R.id.date_text));
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
         Launch.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void select(int spinnerId, String item) {
-        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().trim().equals(item)) {
-                spinner.setSelection(i);
-                Launch.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
     }
 
     /** Every row of the list, as "name=value", bound through the list's own adapter. */

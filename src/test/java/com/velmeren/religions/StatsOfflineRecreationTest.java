@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -119,7 +118,7 @@ public class StatsOfflineRecreationTest {
         select(activity, R.id.region_spinner, 2);
         select(activity, R.id.mode_spinner, 1);
         activity.findViewById(R.id.play_pause).performClick();
-        String date = text(activity, R.id.date_text);
+        String date = Launch.text(activity, R.id.date_text);
         Region country = activity.getCountries().get(1).children.get(0);
         activity.onRegionSelected(country);
         Launch.idle();
@@ -129,7 +128,7 @@ public class StatsOfflineRecreationTest {
         Launch.idle();
         assertSame(data, activity.getSupportFragmentManager().findFragmentByTag("data"));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
-        assertEquals("2020", text(activity, R.id.fiche_text_annee));
+        assertEquals("2020", Launch.text(activity, R.id.fiche_text_annee));
         assertEquals(9, ((TableLayout) activity.findViewById(R.id.table_stats)).getChildCount());
         assertEquals(country.displayName, activity.getSupportActionBar().getTitle());
         activity.onBackPressed();
@@ -137,8 +136,8 @@ public class StatsOfflineRecreationTest {
         assertEquals(1, ((Spinner) activity.findViewById(R.id.religion_spinner)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) activity.findViewById(R.id.region_spinner)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) activity.findViewById(R.id.mode_spinner)).getSelectedItemPosition());
-        assertEquals(date, text(activity, R.id.date_text));
-        assertTrue(text(activity, R.id.pays_data_nombre).endsWith("%"));
+        assertEquals(date, Launch.text(activity, R.id.date_text));
+        assertTrue(Launch.text(activity, R.id.pays_data_nombre).endsWith("%"));
 
         activity.findViewById(R.id.action_carte).performClick();
         Launch.idle();
@@ -148,21 +147,17 @@ public class StatsOfflineRecreationTest {
 
         activity = controller.recreate().get();
         MainActivity rotated = activity;
-        Launch.waitFor(() -> text(rotated, R.id.carte_tv_world_pop).startsWith("2040 : "));
+        Launch.waitFor(() -> Launch.text(rotated, R.id.carte_tv_world_pop).startsWith("2040 : "));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         ImageButton play = (ImageButton) activity.findViewById(R.id.carte_play_pause);
         assertEquals(R.drawable.ic_pause_black_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Launch.waitFor(() -> text(rotated, R.id.carte_tv_world_pop).startsWith("2050 : "));
+        Launch.waitFor(() -> Launch.text(rotated, R.id.carte_tv_world_pop).startsWith("2050 : "));
     }
 
     private static void select(MainActivity activity, int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
         Launch.idle();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Starts a session offline and gives the day's and month's counts it reported. */
