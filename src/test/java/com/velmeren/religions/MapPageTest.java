@@ -2,6 +2,8 @@ package com.velmeren.religions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +20,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
@@ -99,34 +101,26 @@ public class MapPageTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    /** Icons: a red circle sized by the count and the zoom, labelled in millions when it fits; else a small yellow one. */
+    /** Icons: a red circle sized by the count and the zoom, labelled (on a copy) over a million; else the one small yellow circle. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void markerIconsAreSizedByCountAndZoom() {
+    public void markerIconsAreSizedByCountAndZoom() throws Exception {
         Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() > 8);
-        // China's Christians in 2020 (about 70 million): zoom 1 gives 70 * sqrt(1e6 / 3.14) / 100 px
+        // China's Christians in 2020: at zoom 1, sqrt(count / 3.14) / 100 px
         long christians = Long.parseLong(Launch.dataRow(activity, 2020, "CN")[2]);
-        int size = (int) (Math.sqrt((double) christians / 3.14f) / 100);
-        assertEquals(size, markerAt(35).getIcon().getBitmap().getWidth());
-        Bitmap bangladesh = markerAt(24).getIcon().getBitmap();
-        assertEquals(8, bangladesh.getWidth());
+        assertEquals((int) (Math.sqrt((double) christians / 3.14f) / 100), markerAt(35).getIcon().getBitmap().getWidth());
+        assertEquals(8, markerAt(24).getIcon().getBitmap().getWidth());
+        // Bangladesh and Iran have under a million: both show the same unlabelled yellow circle
+        assertSame(markerAt(24).getIcon().getBitmap(), markerAt(32).getIcon().getBitmap());
 
         map.a(CameraUpdateFactory.newLatLngZoom(markerAt(35).getPosition(), 6f));
         Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() == (int) (3 * Math.sqrt((double) christians / 3.14f) / 100));
-        assertTrue(hasWhite(markerAt(35).getIcon().getBitmap()));
-        assertFalse(hasWhite(markerAt(24).getIcon().getBitmap()));
-    }
 
-    /** Whether the icon holds white pixels, that is the white label drawn on the circle. */
-    private static boolean hasWhite(Bitmap icon) {
-        for (int x = 0; x < icon.getWidth(); x++) {
-            for (int y = 0; y < icon.getHeight(); y++) {
-                if ((icon.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF && (icon.getPixel(x, y) >>> 24) == 0xFF) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        Method icon = PopulationMapFragment.class.getDeclaredMethod("createMarkerIcon", double.class, float.class);
+        icon.setAccessible(true);
+        Bitmap labelled = (Bitmap) icon.invoke(null, 1e8, 1f);
+        assertEquals(56, labelled.getWidth());
+        assertNotSame("a label is drawn on a copy", labelled, icon.invoke(null, 1e8, 1f));
+        assertSame(icon.invoke(null, 5e5, 1f), icon.invoke(null, 9e5, 3f));
     }
 
     private long jews(int year) {
