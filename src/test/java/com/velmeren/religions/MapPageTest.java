@@ -105,8 +105,9 @@ public class MapPageTest {
     @Test
     public void markerIconsAreSizedByCountAndZoom() throws Exception {
         Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() > 8);
-        // China's Christians in 2020: at zoom 1, sqrt(count / 3.14) / 100 px
-        long christians = Long.parseLong(Launch.dataRow(activity, 2020, "CN")[2]);
+        // China's Christians in the map's year, this decade: at zoom 1, sqrt(count / 3.14) / 100 px
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) / 10 * 10;
+        long christians = Long.parseLong(Launch.dataRow(activity, year, "CN")[2]);
         assertEquals((int) (Math.sqrt((double) christians / 3.14f) / 100), markerAt(35).getIcon().getBitmap().getWidth());
         assertEquals(8, markerAt(24).getIcon().getBitmap().getWidth());
         // Bangladesh and Iran have under a million: both show the same unlabelled yellow circle
