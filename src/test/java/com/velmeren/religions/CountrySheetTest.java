@@ -17,8 +17,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +75,7 @@ public class CountrySheetTest {
 
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
-        GoogleMap map = map();
+        GoogleMap map = Launch.map(activity);
         assertEquals(3f, map.getCameraPosition().zoom, 0f);
         assertEquals(36, map.getCameraPosition().target.latitude, 0);
         assertEquals("Japan", ((TextView) map.getInfoWindowView().findViewById(R.id.info_pays)).getText().toString());
@@ -121,18 +119,6 @@ public class CountrySheetTest {
 
     private PorterDuffColorFilter grey(int color) {
         return new PorterDuffColorFilter(ContextCompat.getColor(activity, color), PorterDuff.Mode.SRC_ATOP);
-    }
-
-    private GoogleMap map() {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.carte_mapview)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        Launch.idle();
-        return map[0];
     }
 
     private static String cell(TableRow row, int column) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Method;
@@ -37,8 +36,8 @@ public class MapPageTest {
     public void start() {
         activity = Launch.start().get();
         activity.findViewById(R.id.action_carte).performClick();
-        ((MapView) activity.findViewById(R.id.carte_mapview)).getMapAsync(googleMap -> map = googleMap);
-        Launch.waitFor(() -> map != null && header().length() > 0);
+        map = Launch.map(activity);
+        Launch.waitFor(() -> header().length() > 0);
     }
 
     /** Job 7: markers follow mode, religion and year; play steps the year; info windows open the sheet. */
