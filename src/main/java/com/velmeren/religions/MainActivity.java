@@ -452,6 +452,7 @@ public class MainActivity extends AppCompatActivity
             interstitialAd.loadAd(new AdRequest.Builder().build());
 
             if (adView != null) {
+                adView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.setAdListener(new AdListener() {
                     @Override

@@ -78,7 +78,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             if (region.code.equals(regions.get(x).code)) {
                 regionSpinner.setSelection(x);
 
-                this.region = region;
+                this.region = regions.get(x);
                 applySelection();
                 break;
             }
@@ -413,6 +413,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         // Resets to the real current time rather than to the picked date.
                         calendar = Calendar.getInstance();
                         onYearChanged();  //calendar change
+                        if (paused) {
+                            publishTime();
+                        }
                         dialog.dismiss();
                     }
                 });

@@ -55,10 +55,14 @@ public class ListPageTest {
         long to = Long.parseLong(Launch.dataRow(activity, 2050, "10000")[2]);
         assertTrue(christians > Math.min(from, to) && christians < Math.max(from, to));
 
+        pickDate(2023, 5, 1);
+        String christians2023 = onScreen("Christians");
         DatePickerDialog picker = openPicker();
         picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Launch.idle();
-        assertNotEquals("2040", Launch.text(activity, R.id.date_text).substring(0, 4));
+        assertNotEquals("2023-06-01", Launch.text(activity, R.id.date_text).substring(0, 10));
+        // still paused: "Now" refreshes the rows as well as the date
+        assertNotEquals(christians2023, onScreen("Christians"));
     }
 
     /** Job 3: religion, region, mode and sort choose what the list shows. */
@@ -91,6 +95,7 @@ public class ListPageTest {
     public void rowTapsDrillDownAndBackStepsBack() {
         Launch.tapRow(activity, "Christians");
         assertEquals("Christians", selected(R.id.religion_spinner));
+        Launch.tapRow(activity, "WORLD");
         Launch.tapRow(activity, "EUROPE");
         assertEquals("Europe", selected(R.id.region_spinner));
         assertTrue(rows().get(0).startsWith("EUROPE="));
@@ -261,6 +266,17 @@ public class ListPageTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString());
         }
         return names;
+    }
+
+    /** The value that the list shows on screen in the named row. */
+    private String onScreen(String name) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nombre)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row " + name + " on screen");
     }
 
     private String rowNamed(String name) {

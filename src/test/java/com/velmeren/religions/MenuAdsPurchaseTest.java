@@ -89,7 +89,7 @@ public class MenuAdsPurchaseTest {
         assertEquals(View.GONE, other.findViewById(R.id.adView).getVisibility());
     }
 
-    /** Job 11: unpaid keeps the ads and welcomes; an owned product removes them, with no welcome. */
+    /** Job 11: unpaid keeps the ads and welcomes; an owned product removes them, with no welcome, until it is no longer owned. */
     @Test
     public void purchaseCheckAtStartDecidesTheAds() {
         MainActivity unpaid = Launch.start().get();
@@ -101,6 +101,12 @@ public class MenuAdsPurchaseTest {
         assertTrue(ads(owner).getBoolean("isRemoveAds", false));
         assertEquals(View.GONE, owner.findViewById(R.id.adView).getVisibility());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        // stored as removed, but no longer owned: the ads come back, banner included
+        BillingClient.setProductBought(PRODUCT, false);
+        MainActivity lapsed = Launch.start().get();
+        assertFalse(ads(lapsed).getBoolean("isRemoveAds", true));
+        assertEquals(View.VISIBLE, lapsed.findViewById(R.id.adView).getVisibility());
     }
 
     /** Job 12: the welcome dialog's box stops it at the next start; its buttons buy or close. */
