@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -89,12 +90,16 @@ final class Launch {
 
     /** Taps the list page's row of that name, which must be on screen. */
     static void tapRow(MainActivity activity, String name) {
+        row(activity, name).performClick();
+        idle();
+    }
+
+    /** The list page's row of that name, as shown on screen. */
+    static View row(MainActivity activity, String name) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
-                list.getChildAt(i).performClick();
-                idle();
-                return;
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + name);

@@ -270,13 +270,7 @@ public class ListPageTest {
 
     /** The value that the list shows on screen in the named row. */
     private String onScreen(String name) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString().equals(name)) {
-                return ((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nombre)).getText().toString();
-            }
-        }
-        throw new AssertionError("no row " + name + " on screen");
+        return ((TextView) Launch.row(activity, name).findViewById(R.id.pays_data_nombre)).getText().toString();
     }
 
     private String rowNamed(String name) {
