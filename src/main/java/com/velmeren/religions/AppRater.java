@@ -1,5 +1,6 @@
 package com.velmeren.religions;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +69,12 @@ public class AppRater {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) listener.onRated();
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No store app: the store's web page instead.
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+                        }
                         dialog.dismiss();
                     }
 

@@ -715,14 +715,15 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     }
 
     /**
-     * Retries the marker load when the first load found no data, then restores the play state
+     * Retries the marker load when the first load found no data (once the map is ready; until then
+     * setupMap does the first load), then restores the play state
      * saved by pausePlayback.
      */
     public void resumePlayback() {
         if (getView() == null) {
             return;
         }
-        if (!hasData) {
+        if (!hasData && googleMap != null) {
             loadMarkers();
             refreshMap();
         }

@@ -73,10 +73,10 @@ public class StatsTracker {
 
         long countMonth = 1;
         long countDay = 1;
-        // Counters restart at 1 when the month or the day of month changes. For example, if the
+        // Counters restart at 1 when the year, month or day of month changes. For example, if the
         // last session was on the 5th with countDay 3, another on the 5th reports 4. One on the
         // 6th of the same month reports 1 and raises countMonth by one.
-        if (pDate.get(Calendar.MONTH) == cDate.get(Calendar.MONTH)) { // Idem mois
+        if (pDate.get(Calendar.YEAR) == cDate.get(Calendar.YEAR) && pDate.get(Calendar.MONTH) == cDate.get(Calendar.MONTH)) { // Idem mois
             countMonth = pref_stats.getLong("countMonth", 0) + 1;
             if (pDate.get(Calendar.DAY_OF_MONTH) == cDate.get(Calendar.DAY_OF_MONTH)) { // Idem date
                 countDay = pref_stats.getLong("countDay", 0) + 1;
@@ -168,7 +168,11 @@ public class StatsTracker {
             return;
         }
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        // One queue serves every send, so its dispatcher threads don't pile up.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        RequestQueue mRequestQueue = requestQueue;
         StringBuilder str = new StringBuilder(statsUrl);
         if (params != null) {
             boolean isFirst = true;
@@ -289,4 +293,5 @@ public class StatsTracker {
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static Context appContext;
+    private static RequestQueue requestQueue;
 }

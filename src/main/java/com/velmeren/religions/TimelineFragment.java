@@ -176,8 +176,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                             // With sortDescending false, larger values come first, and toggling
                             // reverses that. Values are read at the current calendar time, so the
                             // order follows the running clock.
-                            return direction * b.longValueAt(calendar) > direction * a.longValueAt(calendar)
-                                    ? 1 : -1;
+                            return direction * Long.compare(b.longValueAt(calendar), a.longValueAt(calendar));
                         case 1:
                             // Values are scaled by 100 before the int truncation, so a gap of 0.01
                             // point still orders rows. For 41.27 against 41.20 this gives 7, while
@@ -186,7 +185,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         default:
                             // Variation mode orders by the fixed per-second rate, which does not
                             // depend on the calendar.
-                            return b.rate < a.rate ? -direction : direction;
+                            return direction * Double.compare(b.rate, a.rate);
                     }
                 }
             });
@@ -568,14 +567,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         speedUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                speed++;
+                if (speed < 6) speed++;
                 updateDateView();
             }
         });
         speedDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                speed--;
+                if (speed > 0) speed--;
                 updateDateView();
             }
         });

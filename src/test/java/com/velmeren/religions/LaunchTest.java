@@ -2,11 +2,16 @@ package com.velmeren.religions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -14,7 +19,11 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -43,6 +52,24 @@ public class LaunchTest {
             assertTrue(name + " " + shown, shown >= Math.min(a, b) && shown <= Math.max(a, b));
         }
         assertEquals(8, names.size());
+    }
+
+    /** Job 8 at launch: the map tab, tapped with the data in but before the map is ready, gets its markers once it is. */
+    @Test
+    public void mapTabTappedBeforeTheMapIsReady() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity activity = controller.get();
+        Launch.waitForData(activity);
+        // the window's first frame lays the pages out; the map is handed over after it
+        ShadowChoreographer.setPaused(true);
+        controller.visible();
+        ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.findViewById(R.id.action_carte).performClick();
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        GoogleMap map = Launch.map(activity);
+        Launch.waitFor(() -> map.getMarkers().stream().filter(Marker::isVisible).count() == 20);
     }
 
     /** The count's column in data_total.csv: christian, muslim, unaffiliated, hindu, buddhist, folk, other, jew. */

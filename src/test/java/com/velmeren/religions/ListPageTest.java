@@ -180,6 +180,8 @@ public class ListPageTest {
             assertEquals("speed " + speed, expected[speed - 1], Launch.text(activity, R.id.date_text));
             click(R.id.speed_up);
         }
+        tick(1);
+        assertEquals("the top speed stays", "2032-01-01  -  00:00:00", Launch.text(activity, R.id.date_text));
         click(R.id.speed_down);
         pickDate(2049, 11, 31);
         click(R.id.play_pause);
@@ -191,14 +193,15 @@ public class ListPageTest {
                 rowNamed("United States"));
         assertFalse(rows().toString().contains("China="));
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 7; i++) {
             click(R.id.speed_down);
         }
-        click(R.id.play_pause);
         pickDate(2030, 0, 1);
-        String before = Launch.text(activity, R.id.date_text);
         tick(2);
-        assertEquals(before, Launch.text(activity, R.id.date_text));
+        assertEquals("speed 0 pauses", "2030-01-01  -  00:00:00", Launch.text(activity, R.id.date_text));
+        click(R.id.play_pause);
+        tick(1);
+        assertEquals("play from 0 runs in real time", "2030-01-01  -  00:00:01", Launch.text(activity, R.id.date_text));
     }
 
     private void back() {

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -144,6 +147,19 @@ public class MenuAdsPurchaseTest {
         press(rate, DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.velmeren.religions", store.getDataString());
+
+        // with no store app, the store's web page
+        String web = "https://play.google.com/store/apps/details?id=com.velmeren.religions";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        context.getSharedPreferences("PREF_NAME", 0).edit().putLong("launch_count", 1).putLong("date_firstlaunch", 1).commit();
+        AppRater.recordLaunch(activity);
+        Launch.backdate(AppRater.class, "lastPromptTime", 61000);
+        AppRater.showRatePrompt(activity, null);
+        press(rateDialog(activity), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** Job 14: back on the list page asks to quit; cancel stays, OK finishes. */
