@@ -168,7 +168,8 @@ public class StatsTracker {
             return;
         }
 
-        // One queue serves every send, so its dispatcher threads don't pile up.
+        // One queue serves every send, so its dispatcher threads don't pile up; newRequestQueue
+        // starts it.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
@@ -189,7 +190,6 @@ public class StatsTracker {
 
         StringRequest request = new StringRequest(Request.Method.GET, str.toString(), success, error);
         mRequestQueue.add(request);
-        mRequestQueue.start();
     }
 
     /**
