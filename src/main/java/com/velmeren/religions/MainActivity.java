@@ -456,13 +456,13 @@ public class MainActivity extends AppCompatActivity
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                     }
                 });
                 adView.loadAd(adRequest);
@@ -590,10 +590,10 @@ public class MainActivity extends AppCompatActivity
         updateActionBar();
         long now = System.currentTimeMillis();
         if (!adsRemoved && now > startTime + 45*1000) {
-            if (!interstitialShown && interstitialAd != null && interstitialAd.a()) {
+            if (!interstitialShown && interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialShown = true;
                 lastInterstitialTime = now;
-                interstitialAd.b();
+                interstitialAd.show();
             }
             else {
                 if (now - lastInterstitialTime > 45 * 1000) {

@@ -150,7 +150,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
 
     private void hideInfoWindows() {
         for (Marker marker : markerPaysMap.keySet()) {
-            marker.a(false);
+            marker.setVisible(false);
         }
     }
 
@@ -161,14 +161,14 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
         markerListener = new MarkerListener();
         googleMap.setInfoWindowAdapter(markerListener);
         googleMap.setOnInfoWindowClickListener(markerListener);
-        googleMap.a(6f);
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().b(false);
+        googleMap.setMaxZoomPreference(6f);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
         // The callback registered here reruns the stats task so icons are rebuilt at the current
         // zoom.
-        googleMap.a(new com.google.android.gms.maps.c.b() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 runStatsTask();
             }
         });
@@ -208,9 +208,9 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
             }
             Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(item.region.location)
-                    .a(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon(item.getLong(selectedReligion), 1))));
-            marker.a(false);
+            marker.setVisible(false);
             markerPaysMap.put(marker, item);
         }
     }
@@ -390,7 +390,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
             }
         });
 
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // Max 4 gives progress 0..4. progress * 10 + 2010 maps 3 to 2040.
@@ -631,13 +631,13 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
                     // A marker with an icon is shown only when its region type matches the mode
                     // spinner. Countries and regions share one table.
                     if (markerPaysMap.get(marker).region.regionType == selectedMode) {
-                        marker.a(true);
+                        marker.setVisible(true);
                     } else {
-                        marker.a(false);
+                        marker.setVisible(false);
                     }
                     marker.setIcon(icon);
                 } else {
-                    marker.a(false);
+                    marker.setVisible(false);
                 }
             }
             // The header shows the year and the figure stored under code "10000", with locale
@@ -689,10 +689,10 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
         if (region.location == null) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(region.location, 3f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(region.location, 3f));
         for (Marker marker : markerPaysMap.keySet()) {
             if (markerPaysMap.get(marker).region.code.equals(region.code)) {
-                marker.a();
+                marker.showInfoWindow();
                 break;
             }
         }
@@ -754,7 +754,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
         outState.putInt("currentAnnee", currentYear);
         outState.putBoolean("isPlay", playing);
@@ -764,7 +764,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -772,7 +772,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
         mapVisible = true;
     }
@@ -783,7 +783,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     @Override
     public void onPause() {
         if (mapView != null) {
-            mapView.b();
+            mapView.onPause();
         }
         if (handler != null) {
             handler.removeCallbacks(playRunnable);
@@ -800,7 +800,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     public void onDestroy() {
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
             }
         }
@@ -909,8 +909,8 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
          * marker had no stats.
          */
         public void refreshSelectedMarker() {
-            if (selectedMarker != null && selectedMarker.b()) {
-                selectedMarker.a();
+            if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+                selectedMarker.showInfoWindow();
             }
         }
 

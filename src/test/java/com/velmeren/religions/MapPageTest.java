@@ -66,7 +66,7 @@ public class MapPageTest {
         select(R.id.carte_religion, 0);
         Launch.waitFor(() -> visibleMarkers() == 6);
         Marker asia = markerAt(25);
-        asia.a();
+        asia.showInfoWindow();
         String info = ((TextView) map.getInfoWindowView().findViewById(R.id.info_pop)).getText().toString();
         assertEquals("Asia-Pacific", ((TextView) map.getInfoWindowView().findViewById(R.id.info_pays)).getText().toString());
         // the five largest of its six countries, then a cut
@@ -112,7 +112,7 @@ public class MapPageTest {
         // Bangladesh and Iran have under a million: both show the same unlabelled yellow circle
         assertSame(markerAt(24).getIcon().getBitmap(), markerAt(32).getIcon().getBitmap());
 
-        map.a(CameraUpdateFactory.newLatLngZoom(markerAt(35).getPosition(), 6f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerAt(35).getPosition(), 6f));
         Launch.waitFor(() -> markerAt(35).getIcon().getBitmap().getWidth() == (int) (3 * Math.sqrt((double) christians / 3.14f) / 100));
 
         Method icon = PopulationMapFragment.class.getDeclaredMethod("createMarkerIcon", double.class, float.class);

@@ -4,10 +4,10 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
     /** The ad has failed to load. */
-    public void a() {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** The ad has loaded. */
-    public void b() {
+    public void onAdLoaded() {
     }
 }

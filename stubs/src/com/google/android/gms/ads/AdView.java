@@ -20,7 +20,7 @@ public class AdView extends TextView {
     public void loadAd(AdRequest request) {
         setText("Ad");
         if (adListener != null) {
-            adListener.b();
+            adListener.onAdLoaded();
         }
     }
 }

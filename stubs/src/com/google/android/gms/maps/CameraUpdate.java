@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: a camera move.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// a camera move.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

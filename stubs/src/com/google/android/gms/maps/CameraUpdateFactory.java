@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: makes camera moves.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// makes camera moves.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

@@ -1,6 +1,7 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here; no map is drawn. It
-// keeps the markers it is given and a camera, and shows one marker's info window at a time in its
-// MapView, built by the InfoWindowAdapter; a tap on that window goes to the click listener.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here;
+// no map is drawn. It keeps the markers it is given and a camera, and shows one marker's info
+// window at a time in its MapView, built by the InfoWindowAdapter; a tap on that window goes to the
+// click listener.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -24,6 +25,11 @@ public class GoogleMap implements Marker.Host {
         void onInfoWindowClick(Marker marker);
     }
 
+    /** Told when the camera has stopped moving. */
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+
     private final MapView mapView;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
@@ -31,7 +37,7 @@ public class GoogleMap implements Marker.Host {
     private float maxZoom = 21f;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
-    private com.google.android.gms.maps.c.b cameraIdleListener;
+    private OnCameraIdleListener cameraIdleListener;
     private Marker infoWindowMarker;
     private View infoWindow;
 
@@ -56,7 +62,7 @@ public class GoogleMap implements Marker.Host {
     }
 
     /** Sets the largest zoom the camera may take. */
-    public void a(float maxZoom) {
+    public void setMaxZoomPreference(float maxZoom) {
         this.maxZoom = maxZoom;
     }
 
@@ -65,7 +71,7 @@ public class GoogleMap implements Marker.Host {
     }
 
     /** Sets the listener told when the camera has stopped moving. */
-    public void a(com.google.android.gms.maps.c.b listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
     }
 
@@ -80,10 +86,10 @@ public class GoogleMap implements Marker.Host {
     }
 
     /** Moves the camera at once, then tells the camera-idle listener. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = new CameraPosition(update.position.target, Math.min(update.position.zoom, maxZoom));
         if (cameraIdleListener != null) {
-            cameraIdleListener.a();
+            cameraIdleListener.onCameraIdle();
         }
     }
 

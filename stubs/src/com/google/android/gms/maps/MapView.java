@@ -1,6 +1,6 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: the map's view. It
-// draws no map; it holds the shown info window. Its GoogleMap is handed over after a post to the
-// main thread, as the real one comes later than the view.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// the map's view. It draws no map; it holds the shown info window. Its GoogleMap is handed over
+// after a post to the main thread, as the real one comes later than the view.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -29,27 +29,21 @@ public class MapView extends FrameLayout {
         });
     }
 
-    /** onCreate */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** onSaveInstanceState */
-    public void b(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
-    /** onResume */
-    public void a() {
+    public void onResume() {
     }
 
-    /** onPause */
-    public void b() {
+    public void onPause() {
     }
 
-    /** onDestroy */
-    public void c() {
+    public void onDestroy() {
     }
 
-    /** onLowMemory */
-    public void d() {
+    public void onLowMemory() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here.
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

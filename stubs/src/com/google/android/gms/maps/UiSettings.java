@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: the map's controls,
-// kept as flags (this stand-in draws none of them).
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// the map's controls, kept as flags (this stand-in draws none of them).
 package com.google.android.gms.maps;
 
 public class UiSettings {
@@ -7,12 +7,12 @@ public class UiSettings {
     boolean rotateGesturesEnabled = true;
 
     /** Shows or hides the map toolbar. */
-    public void a(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 
     /** Allows or forbids rotate gestures. */
-    public void b(boolean enabled) {
+    public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
     }
 }

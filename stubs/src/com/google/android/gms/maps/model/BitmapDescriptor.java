@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: a marker's icon.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// a marker's icon.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

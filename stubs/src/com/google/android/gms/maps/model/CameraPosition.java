@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: where the camera looks.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// where the camera looks.
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {

@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: a map position.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// a map position.
 package com.google.android.gms.maps.model;
 
 public class LatLng {

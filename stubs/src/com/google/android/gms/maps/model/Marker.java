@@ -1,5 +1,6 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here. A marker keeps its
-// position, icon and visibility; its info window is shown by the map that holds it.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here.
+// A marker keeps its position, icon and visibility; its info window is shown by the map that holds
+// it.
 package com.google.android.gms.maps.model;
 
 public class Marker {
@@ -34,7 +35,7 @@ public class Marker {
     }
 
     /** Sets the visibility; a hidden marker's info window closes. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) {
             host.hideInfoWindow(this);
@@ -42,12 +43,12 @@ public class Marker {
     }
 
     /** Shows the info window, or rebuilds it when it is already shown. */
-    public void a() {
+    public void showInfoWindow() {
         host.showInfoWindow(this);
     }
 
     /** Whether this marker's info window is shown. */
-    public boolean b() {
+    public boolean isInfoWindowShown() {
         return host.isInfoWindowShown(this);
     }
 

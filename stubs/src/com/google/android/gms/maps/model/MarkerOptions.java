@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (play-services-maps), which is not served here: what a new marker holds.
+// Stand-in for Google Maps (play-services-maps), whose map needs Google Play services, absent here:
+// what a new marker holds.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -13,7 +14,7 @@ public class MarkerOptions {
     }
 
     /** Sets the anchor, in fractions of the icon's width and height. */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
