@@ -101,13 +101,13 @@ public class CountryFragment extends Fragment implements CountryPage {
 
     private void refreshTable(){
         nameText.setText(country.displayName);
-        if (country.score!=0) {
+        if (country.area!=0) {
             // Drawn only when non-zero, with English grouping: 551695 becomes "551,695 km²".
-            areaText.setText(String.format(Locale.ENGLISH,"%,d km\u00b2",(int)country.score));
+            areaText.setText(String.format(Locale.ENGLISH,"%,d km\u00b2",(int)country.area));
         }
-        // A non-zero depth is used as a drawable resource id; zero hides the flag.
-        if (country.depth != 0){
-            flagView.setImageResource(country.depth);
+        // A non-zero flag is used as a drawable resource id; zero hides the flag.
+        if (country.flag64Drawable != 0){
+            flagView.setImageResource(country.flag64Drawable);
             flagView.setVisibility(View.VISIBLE);
         }
         else{
@@ -249,11 +249,11 @@ public class CountryFragment extends Fragment implements CountryPage {
         return true;
     }
 
-    public int getDefaultYear() {
-        return country.index;
+    public int getHomeAsUpIndicator() {
+        return country.flagDrawable;
     }
 
-    public boolean showsMenu() {
+    public boolean showsActionBar() {
         return true;
     }
 

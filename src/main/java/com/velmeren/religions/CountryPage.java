@@ -7,7 +7,7 @@ interface CountryPage {
     /**
      * Methods every displayed page provides.
      */
-    int getDefaultYear();
-    boolean showsMenu();
+    int getHomeAsUpIndicator();
+    boolean showsActionBar();
     String getTitle();
 }

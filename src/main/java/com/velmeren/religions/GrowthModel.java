@@ -12,17 +12,17 @@ public class GrowthModel {
     long startTime;
     double rate; // par sec
     long baseValue;
-    int level;
+    int iconDrawable;
     double baseDouble;
     double rateDouble;
     boolean enabled;
     Object tag;
 
-    public GrowthModel(String label, long time, long valeur, double rate, double baseDouble, double rateDouble, int level, boolean enable, Object tag) {
+    public GrowthModel(String label, long time, long valeur, double rate, double baseDouble, double rateDouble, int iconDrawable, boolean enable, Object tag) {
         this.label = label;
         this.startTime = time;
         this.rate = rate;
-        this.level = level;
+        this.iconDrawable = iconDrawable;
         this.baseValue = valeur;
         this.baseDouble = baseDouble;
         this.rateDouble = rateDouble;

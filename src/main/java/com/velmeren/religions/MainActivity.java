@@ -171,17 +171,17 @@ public class MainActivity extends AppCompatActivity
 
                     String flagId = String.format("flag_%s", curRegion.code.toLowerCase());
                     int flagRef = context.getResources().getIdentifier(flagId, "drawable", context.getPackageName());
-                    curRegion.index = flagRef;
+                    curRegion.flagDrawable = flagRef;
 
-                    String carte64 = String.format("flag_64_%s", curRegion.code.toLowerCase());
-                    int carte64Ref = context.getResources().getIdentifier(carte64, "drawable", context.getPackageName());
-                    curRegion.depth = carte64Ref;
+                    String flag64Id = String.format("flag_64_%s", curRegion.code.toLowerCase());
+                    int flag64Ref = context.getResources().getIdentifier(flag64Id, "drawable", context.getPackageName());
+                    curRegion.flag64Drawable = flag64Ref;
 
                     if (intId != 0)
                         curRegion.displayName = context.getString(intId);
 
-                    if (curRegion.index == 0) curRegion.index = R.drawable.flag_unknown;
-                    if (curRegion.depth == 0) curRegion.depth = R.drawable.flag_64_unknown;
+                    if (curRegion.flagDrawable == 0) curRegion.flagDrawable = R.drawable.flag_unknown;
+                    if (curRegion.flag64Drawable == 0) curRegion.flag64Drawable = R.drawable.flag_64_unknown;
 
                         if (curRegion.name != null && regionMap.get(curRegion.name) != null) {
                             regionMap.get(curRegion.name).addChild(curRegion);
@@ -649,20 +649,21 @@ public class MainActivity extends AppCompatActivity
                 toolbar.setDisplayHomeAsUpEnabled(true);
                 bottomNavigation.setVisibility(View.GONE);
                 if (frag instanceof CountryPage) {
-                    CountryPage pbtPage = (CountryPage) frag;
-                    // A CountryPage that has no menu returns early, before the title is set.
-                    if (!pbtPage.showsMenu()) {
+                    CountryPage page = (CountryPage) frag;
+                    // A CountryPage without the action bar hides it and returns early, before the
+                    // title is set.
+                    if (!page.showsActionBar()) {
                         toolbar.hide();
                         return;
                     }
                     else {
                         toolbar.show();
-                        toolbar.setTitle(pbtPage.getTitle());
-                        int newNav = pbtPage.getDefaultYear();
+                        toolbar.setTitle(page.getTitle());
+                        int indicator = page.getHomeAsUpIndicator();
                         // The static flag keeps this activity, or any other instance, from
                         // starting a second load while one is still running.
-                        if (newNav != 0) {
-                            toolbar.setHomeAsUpIndicator(newNav);
+                        if (indicator != 0) {
+                            toolbar.setHomeAsUpIndicator(indicator);
                             return;
                         }
                     }

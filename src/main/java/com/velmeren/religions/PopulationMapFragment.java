@@ -269,14 +269,14 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
 
         icon = getCachedBitmap(circleSize);
         if (icon == null) {
-            Drawable lastGroundShape = red ? redCircle : yellowCircle;
+            Drawable circle = red ? redCircle : yellowCircle;
             Canvas canvas = new Canvas();
             circleSize = Math.max(8, circleSize);
 
             icon = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(icon);
-            lastGroundShape.setBounds(0, 0, circleSize, circleSize);
-            lastGroundShape.draw(canvas);
+            circle.setBounds(0, 0, circleSize, circleSize);
+            circle.draw(canvas);
             int cacheId = red ? circleSize : 0;
             cacheBitmap(cacheId, icon);
         }
@@ -479,11 +479,11 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
         WeakReference<MarkerListener> markerRef;
         int year;
 
-        StatsTask(HashMap<Marker,RegionStats> markerPaysMap, StatsProvider statsProvider, SeekBar seekBar, TextView worldPopualtion, MarkerListener listener) {
+        StatsTask(HashMap<Marker,RegionStats> markerPaysMap, StatsProvider statsProvider, SeekBar seekBar, TextView worldPopulation, MarkerListener listener) {
             mapRef = new WeakReference<>(markerPaysMap);
             providerRef = new WeakReference<>(statsProvider);
             seekRef = new WeakReference<>(seekBar);
-            textRef = new WeakReference<>(worldPopualtion);
+            textRef = new WeakReference<>(worldPopulation);
             markerRef = new WeakReference<>(listener);
         }
 
@@ -705,12 +705,12 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
     }
 
     @Override
-    public int getDefaultYear() {
+    public int getHomeAsUpIndicator() {
         return 0;
     }
 
     @Override
-    public boolean showsMenu() {
+    public boolean showsActionBar() {
         return true;
     }
 
@@ -829,13 +829,13 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
             if (getActivity() == null) {
                 return null;
             }
-            RegionStats test = markerPaysMap.get(marker);
+            RegionStats markerStats = markerPaysMap.get(marker);
             // Cleared first, so a marker without stats is never remembered as selected.
             selectedMarker = null;
-            if (test == null) {
+            if (markerStats == null) {
                 return null;
             }
-            if (test.region == null) {
+            if (markerStats.region == null) {
                 return null;
             }
             selectedMarker = marker;
@@ -843,21 +843,21 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
             TextView nomPays = (TextView) v.findViewById(R.id.info_pays);
             TextView pop = (TextView) v.findViewById(R.id.info_pop);
 
-            nomPays.setText(test.region.displayName);
-            // A non-zero index is used as a drawable resource id placed left of the name.
-            if (test.region.index != 0) {
-                nomPays.setCompoundDrawablesWithIntrinsicBounds(test.region.index, 0, 0, 0);
+            nomPays.setText(markerStats.region.displayName);
+            // A non-zero flag is used as a drawable resource id placed left of the name.
+            if (markerStats.region.flagDrawable != 0) {
+                nomPays.setCompoundDrawablesWithIntrinsicBounds(markerStats.region.flagDrawable, 0, 0, 0);
             }
             StringBuilder popTxt = new StringBuilder();
             popTxt.append(currentYear);
             popTxt.append(" : ");
-            popTxt.append(String.format(Locale.getDefault(), "%,d " + ReligionNames.getReligionName(getContext(), selectedReligion), (int) test.getLong(selectedReligion)));
+            popTxt.append(String.format(Locale.getDefault(), "%,d " + ReligionNames.getReligionName(getContext(), selectedReligion), (int) markerStats.getLong(selectedReligion)));
             // Children of a REGION are sorted by the selected religion's count for currentYear,
             // largest first. Nulls or missing stats compare as equal. The sort reorders the
             // region's own children list.
-            if (test.region.regionType == Region.RegionType.REGION && test.region.children != null && test.region.children.size() > 0) {
+            if (markerStats.region.regionType == Region.RegionType.REGION && markerStats.region.children != null && markerStats.region.children.size() > 0) {
                 popTxt.append("\n\n");
-                Collections.sort(test.region.children, new Comparator() {
+                Collections.sort(markerStats.region.children, new Comparator() {
                     public int compareRegions(Region o1, Region o2) {
                         if (o1 == null) {
                             return 0;
@@ -883,7 +883,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
                 });
                 // At most five children with stats are listed; a sixth adds " ..... " and stops.
                 int regions = 0;
-                for (Region region : test.region.children) {
+                for (Region region : markerStats.region.children) {
                     RegionStats stats = statsProvider.getStats(currentYear, region.code);
                     if (stats != null) {
                         regions++;
@@ -919,9 +919,9 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
          */
         @Override
         public void onInfoWindowClick(Marker marker) {
-            RegionStats test = markerPaysMap.get(marker);
-            if (test != null) {
-                paysListener.onRegionSelected(test.region);
+            RegionStats markerStats = markerPaysMap.get(marker);
+            if (markerStats != null) {
+                paysListener.onRegionSelected(markerStats.region);
             }
         }
 

@@ -22,12 +22,12 @@ public class Region implements Serializable {
      * Not serialized, so it is null after deserialization.
      */
     transient LatLng location;
-    float score;
+    float area;
     RegionType regionType;
 
     ArrayList<Region> children;
-    int depth;
-    int index;
+    int flag64Drawable;
+    int flagDrawable;
 
     public Region(String code) {
         this.code = code;
@@ -43,8 +43,8 @@ public class Region implements Serializable {
     }
 
     /**
-     * Expects "code,name,latitude,longitude,score". The limit of 5 keeps any further commas inside
-     * the score field. An unparseable score leaves 0, and an unparseable coordinate leaves
+     * Expects "code,name,latitude,longitude,area". The limit of 5 keeps any further commas inside
+     * the area field. An unparseable area leaves 0, and an unparseable coordinate leaves
      * location null.
      */
     public static Region parse(String line) {
@@ -58,7 +58,7 @@ public class Region implements Serializable {
         // An empty name is stored as null, which makes the entry a REGION.
         region.name = tok[1].length() > 0 ? tok[1] : null;
         try {
-            region.score = Float.parseFloat(tok[4]);
+            region.area = Float.parseFloat(tok[4]);
         } catch (NumberFormatException nfe) {
             // ignore
         }

@@ -5,21 +5,21 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 /**
- * Holds per-region values for each religion type, tagged with a version number.
+ * Holds per-region values for each religion type, for one year.
  */
 public class RegionStats implements Serializable {
 
     Region region;
-    int version;
+    int year;
 
     HashMap<ReligionType, Long> longValues;
     HashMap<ReligionType, Double> doubleValues;
 
     static SimpleDateFormat dateFormat = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
 
-    public RegionStats(Region region, int version) {
+    public RegionStats(Region region, int year) {
         this.region = region;
-        this.version = version;
+        this.year = year;
         longValues = new HashMap<>();
         doubleValues = new HashMap<>();
     }

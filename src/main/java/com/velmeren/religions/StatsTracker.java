@@ -41,17 +41,17 @@ public class StatsTracker {
      * Held in memory only. It remembers events already logged in this process, so each category
      * and label pair is sent once per day.
      */
-    private static ArrayList<StatEntry> pendingStats;
+    private static ArrayList<StatEntry> loggedStats;
 
     /**
-     * Must be called before logEvent or any send, since it sets appContext and pendingStats. With
+     * Must be called before logEvent or any send, since it sets appContext and loggedStats. With
      * updateCount false it does only that setup.
      */
     public static void startSession(Context context, boolean updateCount) {
 
         appContext = context;
-        if (pendingStats == null) {
-            pendingStats = new ArrayList<>();
+        if (loggedStats == null) {
+            loggedStats = new ArrayList<>();
         }
 
         if (!updateCount) {
@@ -173,7 +173,6 @@ public class StatsTracker {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
-        RequestQueue mRequestQueue = requestQueue;
         StringBuilder str = new StringBuilder(statsUrl);
         if (params != null) {
             boolean isFirst = true;
@@ -189,7 +188,7 @@ public class StatsTracker {
         }
 
         StringRequest request = new StringRequest(Request.Method.GET, str.toString(), success, error);
-        mRequestQueue.add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -227,14 +226,14 @@ public class StatsTracker {
     public static void logEvent(String categorie, String libelle) {
 
         String date = dateFormat.format(Calendar.getInstance().getTime());
-        StatEntry statEntryExample = new StatEntry(date, categorie, libelle);
+        StatEntry statEntry = new StatEntry(date, categorie, libelle);
 
         // Duplicates are dropped before sending, including ones whose earlier send failed and was
         // queued.
-        if (pendingStats.contains(statEntryExample)) {
+        if (loggedStats.contains(statEntry)) {
             return;
         }
-        pendingStats.add(statEntryExample);
+        loggedStats.add(statEntry);
 
         HashMap<String, String> params = new HashMap<>();
         params.put(keyDateEvent, date);

@@ -378,7 +378,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                             // Upper-casing here is what sortRows uses to place aggregate regions
                             // first.
                             String name = data.region.getType().equals(Region.RegionType.PAYS) ? data.region.displayName : data.region.displayName.toUpperCase();
-                            rows.add(new GrowthModel(name, date, population1, rate, percent1, percentRate, data.region.index, data.region.getType() == Region.RegionType.PAYS, data.region));
+                            rows.add(new GrowthModel(name, date, population1, rate, percent1, percentRate, data.region.flagDrawable, data.region.getType() == Region.RegionType.PAYS, data.region));
                         }
 
                         if (data.region.getType() == Region.RegionType.PAYS && population1 > maxPopulation)
@@ -833,7 +833,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             final GrowthModel item = rows.get(position);
             holder.nameText.setText(item.label);
             // The int form takes drawable resource ids, and 0 means no drawable.
-            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(item.level, 0, 0, 0);
+            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(item.iconDrawable, 0, 0, 0);
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override

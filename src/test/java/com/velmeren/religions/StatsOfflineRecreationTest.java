@@ -44,7 +44,7 @@ public class StatsOfflineRecreationTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // the events already sent today are held in memory, and other tests ran in this process
-        Field sent = StatsTracker.class.getDeclaredField("pendingStats");
+        Field sent = StatsTracker.class.getDeclaredField("loggedStats");
         sent.setAccessible(true);
         sent.set(null, null);
     }
