@@ -23,7 +23,7 @@ public class AppRater {
     public static void recordLaunch(Context context) {
         shouldPrompt = false;
         lastPromptTime = System.currentTimeMillis();
-        SharedPreferences prefs = context.getSharedPreferences("PREF_NAME", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREF_NAME", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return; // dontshowagain !
         }
@@ -57,7 +57,7 @@ public class AppRater {
         if (!shouldPrompt) return;
         if (System.currentTimeMillis() < lastPromptTime + 1000*60) return;
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         else {
@@ -89,7 +89,7 @@ public class AppRater {
                 .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor editor = context.getSharedPreferences("PREF_NAME", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("PREF_NAME", Context.MODE_PRIVATE).edit();
                         if (editor != null) {
                             editor.putBoolean("dontshowagain", true);
                             editor.apply();
@@ -106,7 +106,7 @@ public class AppRater {
         // newly recorded first launch.
         if (listener != null) listener.onDismissed();
         shouldPrompt = false;
-        SharedPreferences prefs = context.getSharedPreferences("PREF_NAME", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREF_NAME", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("launch_count", 0);
         editor.putLong("date_firstlaunch", 0);

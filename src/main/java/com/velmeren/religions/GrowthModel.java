@@ -34,13 +34,11 @@ public class GrowthModel {
         double diff = cal.getTimeInMillis() - startTime;
         // For example, with base 1000, rate 2 and 30000 ms elapsed: 1000 + 2*30000/1000 = 1060.
         // Earlier times extrapolate backwards, and the cast truncates toward zero.
-        double res = baseValue + rate*diff / 1000.;
-        return (long)res;
+        return (long) (baseValue + rate*diff / 1000.);
     }
 
     public double doubleValueAt(Calendar cal) {
         double diff = cal.getTimeInMillis() - startTime;
-        double res = baseDouble + rateDouble*diff / 1000.;
-        return res;
+        return baseDouble + rateDouble*diff / 1000.;
     }
 }

@@ -170,12 +170,10 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     String flagId = String.format("flag_%s", curRegion.code.toLowerCase());
-                    int flagRef = context.getResources().getIdentifier(flagId, "drawable", context.getPackageName());
-                    curRegion.flagDrawable = flagRef;
+                    curRegion.flagDrawable = context.getResources().getIdentifier(flagId, "drawable", context.getPackageName());
 
                     String flag64Id = String.format("flag_64_%s", curRegion.code.toLowerCase());
-                    int flag64Ref = context.getResources().getIdentifier(flag64Id, "drawable", context.getPackageName());
-                    curRegion.flag64Drawable = flag64Ref;
+                    curRegion.flag64Drawable = context.getResources().getIdentifier(flag64Id, "drawable", context.getPackageName());
 
                     if (intId != 0)
                         curRegion.displayName = context.getString(intId);

@@ -857,8 +857,9 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
             // region's own children list.
             if (markerStats.region.regionType == Region.RegionType.REGION && markerStats.region.children != null && markerStats.region.children.size() > 0) {
                 popTxt.append("\n\n");
-                Collections.sort(markerStats.region.children, new Comparator() {
-                    public int compareRegions(Region o1, Region o2) {
+                Collections.sort(markerStats.region.children, new Comparator<Region>() {
+                    @Override
+                    public int compare(Region o1, Region o2) {
                         if (o1 == null) {
                             return 0;
                         }
@@ -874,11 +875,6 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
                             return 0;
                         }
                         return (int) (statsSecond.getLong(selectedReligion) - statsFirst.getLong(selectedReligion));
-                    }
-
-                    @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareRegions((Region) o1,(Region) o2);
                     }
                 });
                 // At most five children with stats are listed; a sixth adds " ..... " and stops.
@@ -899,8 +895,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
                     }
                 }
             }
-            String finalText = popTxt.toString();
-            pop.setText(finalText);
+            pop.setText(popTxt.toString());
             return v;
         }
 

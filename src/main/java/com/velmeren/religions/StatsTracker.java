@@ -58,7 +58,7 @@ public class StatsTracker {
             return;
         }
 
-        SharedPreferences pref_stats = context.getSharedPreferences("STATS", 0); // 0 - for private mode
+        SharedPreferences pref_stats = context.getSharedPreferences("STATS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref_stats.edit();
 
         // The total is incremented before being reported, so the first session reports 1.
@@ -113,7 +113,7 @@ public class StatsTracker {
     }
 
     private static void flushPending() {
-        SharedPreferences pref_stats = appContext.getSharedPreferences("STATS", 0); // 0 - for private mode
+        SharedPreferences pref_stats = appContext.getSharedPreferences("STATS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref_stats.edit();
         // Flush pending.
         String pendingJsonString = pref_stats.getString("listePending", "");
@@ -266,7 +266,7 @@ public class StatsTracker {
      * buildParams reads back.
      */
     private static void queuePending(HashMap<String, String> params) {
-        SharedPreferences pref_stats = appContext.getSharedPreferences("STATS", 0); // 0 - for private mode
+        SharedPreferences pref_stats = appContext.getSharedPreferences("STATS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref_stats.edit();
         String pendingJsonString = pref_stats.getString("listePending", "");
         try {

@@ -159,12 +159,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
     }
 
     private void sortRows() {
-        Collections.sort(rows, new Comparator() {
+        Collections.sort(rows, new Comparator<GrowthModel>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    GrowthModel a = (GrowthModel) o1;
-                    GrowthModel b = (GrowthModel) o2;
-
+                public int compare(GrowthModel a, GrowthModel b) {
                     //si a et b ont les mêmes majus/minus, ordonner par leur fonction de comparaison normale
                     // sinon, toujours les majuscules en premier
                     if (a.label.toUpperCase().equals(a.label) != b.label.toUpperCase().equals(b.label)) {
@@ -397,7 +394,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
 
             // API 11 and above get the Holo dialog with a neutral "now" button and a 2010 to 2050
             // range. Older devices get a plain picker with no range.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 datePicker = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog, this,
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
