@@ -30,7 +30,8 @@ public class AppRater {
         SharedPreferences.Editor editor = prefs.edit();
         // Increment launch counter
         long launch_count = prefs.getLong("launch_count", 0) + 1;
-        editor.putLong("launch_count", launch_count); // Get date of first launch
+        editor.putLong("launch_count", launch_count);
+        // Get date of first launch
         Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         // 0 means not yet recorded, so the first launch time is stored only once until
         // showRatePrompt resets it.
@@ -38,8 +39,8 @@ public class AppRater {
             date_firstLaunch = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", date_firstLaunch);
         }
-        // Wait at least x days before opening
         editor.apply();
+        // Wait at least x days before opening
         if (launch_count >= launchesUntilPrompt) {
             // The int product is 86,400,000 for one day. It stays within int range only up to 24
             // days.

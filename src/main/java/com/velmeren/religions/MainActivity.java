@@ -324,14 +324,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startPurchase();
-                        // A result that arrives while paused is dropped and dataFragment stays
-                        // null. onResume then starts a new load once dataLoading is false again.
                         dialog.dismiss();
                     }
                 })
                 .setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
-                    // Stored under the tag "data", the same tag initViews looks up to reuse data
-                    // that is already loaded.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -407,10 +403,14 @@ public class MainActivity extends AppCompatActivity
         loadTask.setListener(new PopulationLoadTask.DataLoadListener() {
             @Override
             public void onDataLoaded(PopulationData data) {
+                // A result that arrives while paused is dropped and dataFragment stays
+                // null. onResume then starts a new load once dataLoading is false again.
                 if (!isActive) return;
                 progressBar.setVisibility(View.GONE);
                 dataFragment = new StatsHolderFragment();
                 dataFragment.setData(data);
+                // Stored under the tag "data", the same tag initViews looks up to reuse data
+                // that is already loaded.
                 getSupportFragmentManager().beginTransaction().add(dataFragment, "data").commit();
 
                 if (pagerAdapter.listFragment != null) {
@@ -500,9 +500,6 @@ public class MainActivity extends AppCompatActivity
 
     private void showInfoDialog() {
         String msg = getString(R.string.info_message);
-        // The rate prompt is offered only once 45 s have passed since the last interstitial.
-        // lastInterstitialTime starts at 0, so this holds at once when no interstitial has been
-        // shown.
         SpannableString s = new SpannableString(msg);
         Linkify.addLinks(s, Linkify.ALL);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -517,7 +514,6 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=com.velmeren.religions");
-        // Resumes map playback when the back stack empties while page 1 is current.
         intent.setType("text/plain");
         startActivity(intent);
     }
@@ -525,8 +521,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public RegionStats getStats(int year, String countryCode) {
         if (dataFragment != null && dataFragment.getSparseStats() != null && dataFragment.getSparseStats().get(year) != null) {
-            // Pauses only on the 0 → 1 transition. lastBackStackSize starts at -1, so the first
-            // change never counts as that transition.
             return dataFragment.getSparseStats().get(year).get(countryCode);
         }
         return null;
@@ -594,18 +588,24 @@ public class MainActivity extends AppCompatActivity
                 interstitialAd.show();
             }
             else {
+                // The rate prompt is offered only once 45 s have passed since the last
+                // interstitial. lastInterstitialTime starts at 0, so this holds at once when no
+                // interstitial has been shown.
                 if (now - lastInterstitialTime > 45 * 1000) {
                     showRateDialog();
                 }
             }
         }
         int sz = getSupportFragmentManager().getBackStackEntryCount();
+        // Resumes map playback when the back stack empties while page 1 is current.
         if (sz == 0 && viewPager != null && viewPager.getCurrentItem() == 1) {
             PopulationMapFragment mapFragment = pagerAdapter.getMapFragment();
             if (mapFragment != null) {
                 mapFragment.resumePlayback();
             }
         }
+        // Pauses only on the 0 → 1 transition. lastBackStackSize starts at -1, so the first
+        // change never counts as that transition.
         if (sz == 1 && lastBackStackSize == 0) {
             PopulationMapFragment mapFragment = pagerAdapter.getMapFragment();
             if (mapFragment != null) {
@@ -658,8 +658,6 @@ public class MainActivity extends AppCompatActivity
                         toolbar.show();
                         toolbar.setTitle(page.getTitle());
                         int indicator = page.getHomeAsUpIndicator();
-                        // The static flag keeps this activity, or any other instance, from
-                        // starting a second load while one is still running.
                         if (indicator != 0) {
                             toolbar.setHomeAsUpIndicator(indicator);
                             return;
@@ -742,6 +740,8 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         isActive = true;
+        // The static flag keeps this activity, or any other instance, from starting a second load
+        // while one is still running.
         if (!dataLoading) {
             if (dataFragment == null) startDataLoad();
         }
@@ -782,8 +782,6 @@ public class MainActivity extends AppCompatActivity
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
-                // Cleared only after the listener has run, so onResume calls made from the
-                // listener do not see a finished load.
                 case 0:
                     listFragment = (TimelineFragment) fragment;
                     break;
@@ -860,6 +858,8 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(PopulationData data) {
             super.onPostExecute(data);
             if (listener != null) listener.onDataLoaded(data);
+            // Cleared only after the listener has run, so onResume calls made from the
+            // listener do not see a finished load.
             dataLoading = false;
         }
 

@@ -118,10 +118,10 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         // Spinners are built lazily on the first call made after the provider is ready.
         // initSpinners then calls back here, and this time it falls through to the else branch.
         if (!spinnersInitialized && statsProvider != null && statsProvider.isReady()) {
-            // Rows are reloaded only when religion, region or mode differs from the last loaded
-            // triple, so repeated spinner callbacks cost nothing.
             initSpinners();
         } else if (religion != null && region != null && mode != null && !(religion.equals(lastReligion) && region.equals(lastRegion) && mode.equals(lastMode))) {
+            // Rows are reloaded only when religion, region or mode differs from the last loaded
+            // triple, so repeated spinner callbacks cost nothing.
 
             StatsTracker.logEvent("Liste", region.displayName + "," + religion.name() + "," + mode.name());
 
@@ -227,9 +227,6 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             paused = true;
         } else {
             if (!paused && speed != 0) {
-                // Only the absolute value picks the step, so a negative speed still moves time
-                // forward. An absolute value above 6 matches no case and leaves the calendar
-                // unchanged.
                 switch (Math.abs(speed)) {
                     case 1: //réel
                         //avancer d'une seconde
