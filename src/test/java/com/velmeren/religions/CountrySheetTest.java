@@ -32,7 +32,7 @@ public class CountrySheetTest {
         activity = Launch.start().get();
     }
 
-    /** Job 5: a country row opens its sheet; the arrows step the decade; back closes it. */
+    /** A country row opens its sheet; the arrows step the decade; back closes it. */
     @Test
     public void countryRowOpensTheSheetAndBackClosesIt() {
         Launch.select(activity, R.id.religion_spinner, "Christians");
@@ -63,7 +63,7 @@ public class CountrySheetTest {
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
     }
 
-    /** Job 6: the sheet's map action shows the map page on the country with its info window. */
+    /** The sheet's map action shows the map page on the country with its info window. */
     @Test
     public void mapActionShowsTheCountryOnTheMap() {
         Launch.select(activity, R.id.religion_spinner, "Christians");

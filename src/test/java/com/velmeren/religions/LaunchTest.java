@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    /** Job 1: the list page shows the world's row of each religion once the data has loaded. */
+    /** The list page shows the world's row of each religion once the data has loaded. */
     @Test
     public void launchLoadsTheDataAndListsTheWorldByReligion() {
         MainActivity activity = Launch.start().get();
@@ -54,7 +54,7 @@ public class LaunchTest {
         assertEquals(8, names.size());
     }
 
-    /** Job 8 at launch: the map tab, tapped with the data in but before the map is ready, gets its markers once it is. */
+    /** At launch, the map tab, tapped with the data in but before the map is ready, gets its markers once it is. */
     @Test
     public void mapTabTappedBeforeTheMapIsReady() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();

@@ -33,7 +33,7 @@ public class ListPageTest {
         activity = Launch.start().get();
     }
 
-    /** Job 2: the clock runs, pauses, and the seek bar and the picker set the year. */
+    /** The clock runs, pauses, and the seek bar and the picker set the year. */
     @Test
     public void clockRunsAndItsYearIsSetBySeekBarAndPicker() {
         pickDate(2031, 4, 20);
@@ -65,7 +65,7 @@ public class ListPageTest {
         assertNotEquals(christians2023, onScreen("Christians"));
     }
 
-    /** Job 3: religion, region, mode and sort choose what the list shows. */
+    /** Religion, region, mode and sort choose what the list shows. */
     @Test
     public void spinnersAndSortChooseTheRows() {
         pickDate(2020, 0, 1);
@@ -90,7 +90,7 @@ public class ListPageTest {
         assertEquals("EUROPE", shown().get(0));
     }
 
-    /** Job 4: a religion row and a region row pick them; back undoes each, then asks to quit. */
+    /** A religion row and a region row pick them; back undoes each, then asks to quit. */
     @Test
     public void rowTapsDrillDownAndBackStepsBack() {
         Launch.tapRow(activity, "Christians");

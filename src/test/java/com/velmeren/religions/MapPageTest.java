@@ -40,7 +40,7 @@ public class MapPageTest {
         Launch.waitFor(() -> header().length() > 0);
     }
 
-    /** Job 7: markers follow mode, religion and year; play steps the year; info windows open the sheet. */
+    /** Markers follow mode, religion and year; play steps the year; info windows open the sheet. */
     @Test
     public void markersFollowTheChoicesAndInfoWindowsOpenTheSheet() {
         int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) / 10 * 10;
@@ -79,7 +79,7 @@ public class MapPageTest {
         assertEquals("Asia-Pacific", activity.getSupportActionBar().getTitle());
     }
 
-    /** Job 8: the bottom navigation switches pages; map playback pauses off the map and resumes on it. */
+    /** The bottom navigation switches pages; map playback pauses off the map and resumes on it. */
     @Test
     public void bottomNavigationSwitchesPagesAndPausesMapPlayback() {
         BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.bottom_navigation);

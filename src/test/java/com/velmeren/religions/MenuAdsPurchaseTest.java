@@ -43,7 +43,7 @@ public class MenuAdsPurchaseTest {
         BillingClient.setProductBought("other", false);
     }
 
-    /** Job 9: share sends the store link, info shows linked text, remove ads buys only when paid. */
+    /** Share sends the store link, info shows linked text, remove ads buys only when paid. */
     @Test
     public void menuSharesInformsAndRemovesAds() {
         MainActivity activity = Launch.start().get();
@@ -70,7 +70,7 @@ public class MenuAdsPurchaseTest {
         assertTrue(owned(activity).get(0).isAcknowledged());
     }
 
-    /** Job 10: the banner loads; one interstitial on a back-stack change after 45 s; none once ads are removed. */
+    /** The banner loads; one interstitial on a back-stack change after 45 s; none once ads are removed. */
     @Test
     public void bannerAndOneInterstitialAfter45Seconds() {
         MainActivity activity = Launch.start().get();
@@ -92,7 +92,7 @@ public class MenuAdsPurchaseTest {
         assertEquals(View.GONE, other.findViewById(R.id.adView).getVisibility());
     }
 
-    /** Job 11: unpaid keeps the ads and welcomes; an owned product removes them, with no welcome, until it is no longer owned. */
+    /** Unpaid keeps the ads and welcomes; an owned product removes them, with no welcome, until it is no longer owned. */
     @Test
     public void purchaseCheckAtStartDecidesTheAds() {
         MainActivity unpaid = Launch.start().get();
@@ -112,7 +112,7 @@ public class MenuAdsPurchaseTest {
         assertEquals(View.VISIBLE, lapsed.findViewById(R.id.adView).getVisibility());
     }
 
-    /** Job 12: the welcome dialog's box stops it at the next start; its buttons buy or close. */
+    /** The welcome dialog's box stops it at the next start; its buttons buy or close. */
     @Test
     public void welcomeDialogCanBeTickedOff() {
         Launch.start();
@@ -131,7 +131,7 @@ public class MenuAdsPurchaseTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 13: after 2 launches and a day, 60 s after launch, on a back-stack change; rate opens the store. */
+    /** After 2 launches and a day, 60 s after launch, on a back-stack change; rate opens the store. */
     @Test
     public void ratePromptOpensTheStore() {
         Context context = RuntimeEnvironment.getApplication();
@@ -162,7 +162,7 @@ public class MenuAdsPurchaseTest {
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** Job 14: back on the list page asks to quit; cancel stays, OK finishes. */
+    /** Back on the list page asks to quit; cancel stays, OK finishes. */
     @Test
     public void backOnTheListAsksBeforeQuitting() {
         MainActivity activity = Launch.start().get();

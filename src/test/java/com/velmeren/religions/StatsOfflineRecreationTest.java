@@ -49,7 +49,7 @@ public class StatsOfflineRecreationTest {
         sent.set(null, null);
     }
 
-    /** Job 15: offline, the session and the events are queued, then resent at the next session; an event goes once a day. */
+    /** Offline, the session and the events are queued, then resent at the next session; an event goes once a day. */
     @Test
     public void statsAreQueuedOfflineAndResentAtTheNextSession() throws Exception {
         MainActivity activity = Launch.start().get();
@@ -106,7 +106,7 @@ public class StatsOfflineRecreationTest {
         assertEquals("no count on recreation", "1/1", session(false));
     }
 
-    /** Job 16: with no network, a toast at start and on the map page, at most once a minute. */
+    /** With no network, a toast at start and on the map page, at most once a minute. */
     @Test
     public void offlineToastAtMostOnceAMinute() {
         MainActivity activity = Launch.start().get();
@@ -121,7 +121,7 @@ public class StatsOfflineRecreationTest {
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
-    /** Job 17: on rotation the data is kept, not reloaded, and the list, the sheet and the map keep their state. */
+    /** On rotation the data is kept, not reloaded, and the list, the sheet and the map keep their state. */
     @Test
     public void rotationKeepsDataAndPageStates() {
         ActivityController<MainActivity> controller = Launch.start();
