@@ -243,7 +243,7 @@ public class CountryFragment extends Fragment implements CountryPage {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.fiche_action_carte) {
-            listener.onCountryClick(country);
+            listener.onCarteClick(country);
         }
         // Returns true for every item, so no other handler sees any selection.
         return true;
@@ -277,7 +277,7 @@ public class CountryFragment extends Fragment implements CountryPage {
     }
 
     public interface OnCarteClickListener {
-        void onCountryClick(Region country);
+        void onCarteClick(Region country);
     }
 
 }

@@ -206,9 +206,9 @@ public class MainActivity extends AppCompatActivity
             try { if (reader != null) reader.close(); } catch (IOException ex) {}
         }
 
-        HashMap<Integer, ArrayList<RegionStats>> valuesById = new HashMap<>();
+        HashMap<Integer, ArrayList<RegionStats>> valuesByYear = new HashMap<>();
         HashMap<String, ArrayList<RegionStats>> valuesByCode = new HashMap<>();
-        SparseArray<HashMap<String, RegionStats>> valuesByIdAndCode = new SparseArray<>();
+        SparseArray<HashMap<String, RegionStats>> valuesByYearAndCode = new SparseArray<>();
 
         try {
 
@@ -218,15 +218,15 @@ public class MainActivity extends AppCompatActivity
 
             while ((line = reader.readLine()) != null) {
                 // The limit of 19 keeps trailing empty columns, which then parse as 0. Every row
-                // needs at least 19 columns. Column 0 is the numeric id and column 1 the region
+                // needs at least 19 columns. Column 0 is the year and column 1 the region
                 // code.
                 String[] cols = line.split(",", 19);
                 String pCode = cols[1];
-                int id = Integer.parseInt(cols[0]);
+                int year = Integer.parseInt(cols[0]);
 
                 if (regionMap.get(pCode) == null) continue;
 
-                RegionStats values = new RegionStats(regionMap.get(pCode), id);
+                RegionStats values = new RegionStats(regionMap.get(pCode), year);
 
                 // Columns 2–10 hold counts in ReligionType order.
                 values.setLong(ReligionType.CHRISTIAN,          parseLongOrZero(cols[2]));
@@ -251,15 +251,15 @@ public class MainActivity extends AppCompatActivity
                 values.setDouble(ReligionType.JEW,              parseDoubleOrZero(cols[18]));
                 values.setDouble(ReligionType.ALL,              100.0);
 
-                // id --> all countries
-                if (valuesById.get(id) == null) valuesById.put(id, new ArrayList<RegionStats>());
-                valuesById.get(id).add(values);
+                // year --> all countries
+                if (valuesByYear.get(year) == null) valuesByYear.put(year, new ArrayList<RegionStats>());
+                valuesByYear.get(year).add(values);
                 // country --> all ids
                 if (valuesByCode.get(pCode) == null) valuesByCode.put(pCode, new ArrayList<RegionStats>());
                 valuesByCode.get(pCode).add(values);
-                // id + country --> single entry
-                if (valuesByIdAndCode.get(id) == null) valuesByIdAndCode.put(id, new HashMap<String, RegionStats>());
-                valuesByIdAndCode.get(id).put(pCode, values);
+                // year + country --> single entry
+                if (valuesByYearAndCode.get(year) == null) valuesByYearAndCode.put(year, new HashMap<String, RegionStats>());
+                valuesByYearAndCode.get(year).put(pCode, values);
 
             }
         }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
             try { if (reader != null) reader.close(); } catch (IOException ex) { ex.printStackTrace(); }
         }
 
-        return new PopulationData(valuesById, valuesByCode, valuesByIdAndCode, regions);
+        return new PopulationData(valuesByYear, valuesByCode, valuesByYearAndCode, regions);
     }
 
     /**
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCountryClick(Region region) {
+    public void onCarteClick(Region region) {
         if (region != null && region.location != null) {
             PopulationMapFragment mapFragment = pagerAdapter.getMapFragment();
             if (mapFragment != null) {
@@ -810,16 +810,16 @@ public class MainActivity extends AppCompatActivity
 
     static class PopulationData {
 
-        PopulationData(HashMap<Integer, ArrayList<RegionStats>> valuesById, HashMap<String, ArrayList<RegionStats>> valuesByCode, SparseArray<HashMap<String, RegionStats>> valuesByIdAndCode, ArrayList<Region> regions) {
-            this.valuesById = valuesById;
+        PopulationData(HashMap<Integer, ArrayList<RegionStats>> valuesByYear, HashMap<String, ArrayList<RegionStats>> valuesByCode, SparseArray<HashMap<String, RegionStats>> valuesByYearAndCode, ArrayList<Region> regions) {
+            this.valuesByYear = valuesByYear;
             this.valuesByCode = valuesByCode;
-            this.valuesByIdAndCode = valuesByIdAndCode;
+            this.valuesByYearAndCode = valuesByYearAndCode;
             this.regions = regions;
         }
 
-        HashMap<Integer, ArrayList<RegionStats>> valuesById;
+        HashMap<Integer, ArrayList<RegionStats>> valuesByYear;
         HashMap<String, ArrayList<RegionStats>> valuesByCode;
-        SparseArray<HashMap<String, RegionStats>> valuesByIdAndCode;
+        SparseArray<HashMap<String, RegionStats>> valuesByYearAndCode;
         ArrayList<Region> regions;
     }
 

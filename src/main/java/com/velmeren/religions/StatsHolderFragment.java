@@ -33,12 +33,12 @@ public class StatsHolderFragment extends Fragment {
 
     public SparseArray<HashMap<String, RegionStats>> getSparseStats() {
         if (data == null) return null;
-        return this.data.valuesByIdAndCode;
+        return this.data.valuesByYearAndCode;
     }
 
     public HashMap<Integer, ArrayList<RegionStats>> getYearStats() {
         if (data == null) return null;
-        return this.data.valuesById;
+        return this.data.valuesByYear;
     }
 
 
