@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                 // year --> all countries
                 if (valuesByYear.get(year) == null) valuesByYear.put(year, new ArrayList<RegionStats>());
                 valuesByYear.get(year).add(values);
-                // country --> all ids
+                // country --> all years
                 if (valuesByCode.get(pCode) == null) valuesByCode.put(pCode, new ArrayList<RegionStats>());
                 valuesByCode.get(pCode).add(values);
                 // year + country --> single entry

@@ -144,11 +144,11 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
         if (mapActive && selectedReligion != null && selectedMode != null) {
             StatsTracker.logEvent("Carte", selectedReligion.name() + "," + selectedMode.name());
         }
-        hideInfoWindows();
+        hideMarkers();
         runStatsTask();
     }
 
-    private void hideInfoWindows() {
+    private void hideMarkers() {
         for (Marker marker : markerPaysMap.keySet()) {
             marker.setVisible(false);
         }
@@ -716,8 +716,7 @@ public class PopulationMapFragment extends Fragment implements CountryPage, OnMa
 
     /**
      * Retries the marker load when the first load found no data (once the map is ready; until then
-     * setupMap does the first load), then restores the play state
-     * saved by pausePlayback.
+     * setupMap does the first load), then restores the play state saved by pausePlayback.
      */
     public void resumePlayback() {
         if (getView() == null) {

@@ -120,9 +120,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
         if (!spinnersInitialized && statsProvider != null && statsProvider.isReady()) {
             initSpinners();
         } else if (religion != null && region != null && mode != null && !(religion.equals(lastReligion) && region.equals(lastRegion) && mode.equals(lastMode))) {
+
             // Rows are reloaded only when religion, region or mode differs from the last loaded
             // triple, so repeated spinner callbacks cost nothing.
-
             StatsTracker.logEvent("Liste", region.displayName + "," + religion.name() + "," + mode.name());
 
             lastReligion = religion;
@@ -227,7 +227,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             paused = true;
         } else {
             if (!paused && speed != 0) {
-                switch (Math.abs(speed)) {
+                switch (speed) {
                     case 1: //réel
                         //avancer d'une seconde
                         calendar.add(Calendar.SECOND, 1);
